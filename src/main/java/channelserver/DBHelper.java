@@ -962,6 +962,7 @@ public class DBHelper {
 		org.apache.log4j.Logger myLogger = org.apache.log4j.Logger.getLogger("iRZ Collector server");
 		PatternLayout myLayout = new PatternLayout("%m%n");
 		NTEventLogAppender eventLogAppender = new NTEventLogAppender("iRZ Collector server", myLayout);
+		myLogger.removeAllAppenders();
 		myLogger.addAppender(eventLogAppender);
 		myLogger.setLevel(level);
 		myLogger.error(mes);

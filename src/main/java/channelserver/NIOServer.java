@@ -989,6 +989,7 @@ public class NIOServer implements Runnable {
                                 ports_fw.write(Inet4Address.getLocalHost().getHostAddress() + "\n5000\n127.0.0.1\n5009\n\n0\n\n\n\n1\n");
                                 ports_fw.close();
                                 main(new String[]{"", ""});
+                                return;
                             }
                         }
                     } catch (IOException | InterruptedException | NumberFormatException ex) {

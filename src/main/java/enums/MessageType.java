@@ -1,0 +1,8 @@
+package enums;
+
+/**
+ * Kinds of events that the worker threads take from their queues.
+ */
+public enum MessageType {
+    DATA, AUTHENTICATION, PAGEREQUEST, ATMSETTINGS, TC65SETTINGS, DISPCOMMAND, DEVICESENTINFO
+}
