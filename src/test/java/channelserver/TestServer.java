@@ -69,7 +69,7 @@ public final class TestServer {
         write("config\\loggers.ini", "1\n");
         write("allowedImei.ini", ALLOWED_IMEI + "\n");
         write("config\\ports.ini", "127.0.0.1\n" + devicePort + "\n127.0.0.1\n" + clientPort + "\n127.0.0.1\n"
-                + secondDevicePort + "\n\n\n" + SerialStandIns.modemCom() + "\n\n1\n");
+                + secondDevicePort + "\n\n\n" + SerialStandIns.modemCom() + "\n\n2\n");
         write("config/delivery.ini", "+\n" + SerialStandIns.DELIVERY_NUMBER + "\n-\n+\n0\n");
         OldDatabase.create(work.resolve("ChannelServer"));
 
@@ -193,6 +193,62 @@ public final class TestServer {
             Thread.sleep(300);
         }
         return out.toByteArray();
+    }
+
+    /** Connects as a device and sends its login line; the server's reply is left to read. */
+    public static Socket login(String imei, String pass, String extra) throws IOException {
+        Socket s = new Socket("127.0.0.1", devicePort);
+        s.getOutputStream().write(("AT$IMEI=" + imei + ",PSW=" + pass + ",CSQ=20,VER=5," + extra + "\n").getBytes());
+        return s;
+    }
+
+    /** Logs in and waits until the server has the device online. */
+    public static Socket online(String imei, String pass, String extra) throws Exception {
+        Socket s = login(imei, pass, extra);
+        String reply = text(read(s, 5000));
+        if (!reply.contains(",MOD=")) {
+            throw new AssertionError("no login reply: " + reply);
+        }
+        waitFor(() -> NIOServer.onlineImei.containsKey(imei) && WorkerThread.portsForDevices.containsValue(NIOServer.onlineImei.get(imei)), 5000);
+        Thread.sleep(200);
+        return s;
+    }
+
+    public static String text(byte[] b) {
+        return new String(b, StandardCharsets.ISO_8859_1);
+    }
+
+    /** A frame of the encapsulated protocol, built by hand. */
+    public static byte[] frame(int type, byte[] content) {
+        byte[] f = new byte[content.length + 10];
+        byte[] head = {(byte) 0xC8, (byte) 0xCA, (byte) 0xCB, (byte) 0xCC, (byte) 0xCD, (byte) type,
+            (byte) (content.length >> 8), (byte) content.length};
+        System.arraycopy(head, 0, f, 0, 8);
+        System.arraycopy(content, 0, f, 8, content.length);
+        f[f.length - 2] = 0x0D;
+        f[f.length - 1] = 0x0A;
+        return f;
+    }
+
+    public static byte[] bytes(Object... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Object p : parts) {
+            if (p instanceof String) {
+                out.writeBytes(((String) p).getBytes(StandardCharsets.ISO_8859_1));
+            } else if (p instanceof byte[]) {
+                out.writeBytes((byte[]) p);
+            } else if (p instanceof Character) {
+                out.write((Character) p);
+            } else {
+                out.write((Integer) p);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    public static void send(Socket s, byte[] b) throws IOException {
+        s.getOutputStream().write(b);
+        s.getOutputStream().flush();
     }
 
     /** A management client session on the client port, logged in as admin. */
