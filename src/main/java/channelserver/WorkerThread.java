@@ -1473,7 +1473,6 @@ public class WorkerThread implements Runnable {
                 try {
                     fillMaps(im, address, dataEvent);
                     addGPRSConnectEntry(im, csq, secondSim, balance, firmware, revision);
-                    ForeignService.addDevChanged(device);
                     if(!encaps.isEmpty()) {
                         encapsProtocols.put(dataEvent.socket, Float.parseFloat(encaps));
                         try {
@@ -1488,6 +1487,7 @@ public class WorkerThread implements Runnable {
                     DBHelper.doAuthentification(im, passwordF, mode.contains("DAT,") ? 1 : 3, 
                             firmwareF, secondSimF, timetableF, tc65F, serverF, serveraddressF, revisionF, interfF, 
                             hardwareF, encapsF, devTypeF);
+                    ForeignService.addDevChanged(im);
 
                     if (!openServerSocketsOnStart) {
                         try {
