@@ -133,7 +133,7 @@ class ServiceTest {
             assertTrue(push.startsWith("ms{[imei=" + imei + ";port=127.0.0.1:" + a.port + ";status=online;"), push);
             send(fc, ("state{imei=" + imei + "}").getBytes());
             String one = text(read(fc, 5000));
-            assertTrue(one.matches("ms\\{\\[imei=" + imei + ";port=127.0.0.1:" + a.port + ";status=online;firmware=5;numsim=1;numtel=\\+7\\d+;type=ATM;signal=20\\]\\}"), one);
+            assertTrue(one.matches("ms\\{\\[imei=" + imei + ";port=127.0.0.1:" + a.port + ";status=online;firmware=5;numsim=1;numtel=\\+" + imei + ";type=ATM;signal=20\\]\\}"), one);
             dev.close();
 
             try (Session session = new Session()) {

@@ -39,6 +39,8 @@ public final class TestServer {
     /** imei and password of the device that the old SQLite database brings in */
     public static final String OLD_IMEI = "350000000000001", OLD_PASS = "4321";
     public static final String ALLOWED_IMEI = "350000000000099";
+    public static final String DELIVERY_IMEI = "350000000000077", DELIVERY_NUMBER = "+79990000001";
+    static Socket silentDevice;
     public static final ByteArrayOutputStream err = new ByteArrayOutputStream();
     public static String dbEventsBeforeStart;
     private static boolean started;
@@ -69,15 +71,16 @@ public final class TestServer {
         write("config\\loggers.ini", "1\n");
         write("allowedImei.ini", ALLOWED_IMEI + "\n");
         write("config\\ports.ini", "127.0.0.1\n" + devicePort + "\n127.0.0.1\n" + clientPort + "\n127.0.0.1\n"
-                + secondDevicePort + "\n\n\n" + SerialStandIns.modemCom() + "\n\n2\n");
-        write("config/delivery.ini", "+\n" + SerialStandIns.DELIVERY_NUMBER + "\n-\n+\n0\n");
+                + secondDevicePort + "\n\n\n" + "COM5" + "\n\n2\n");
+        write("config/delivery.ini", "+\n" + DELIVERY_NUMBER + "\n-\n+\n0\n");
         OldDatabase.create(work.resolve("ChannelServer"));
 
         Path data = work.resolve("mdb");
         run("mariadb-install-db", "--no-defaults", "--datadir=" + data, "--user=root");
 
         System.setErr(new PrintStream(new TeeStream(System.err, err), true, "UTF-8"));
-        SerialStandIns.configure();
+        // the pty links that stubs/serial-standins.sh made in the working directory before the tests
+        System.setProperty("gnu.io.rxtx.SerialPorts", "COM5:COM16:COM17:COM18:COM19");
         Thread main = new Thread(() -> NIOServer.main(new String[0]));
         main.start();
         waitFor(() -> DBHelper.language[92] != null && errText().contains(DBHelper.language[92]), 30000);
@@ -86,7 +89,13 @@ public final class TestServer {
         mariadb = new ProcessBuilder("mariadbd", "--no-defaults", "--datadir=" + data, "--port=" + dbPort,
                 "--bind-address=127.0.0.1", "--socket=" + work.resolve("mdb.sock"), "--skip-grant-tables",
                 "--user=root").redirectErrorStream(true).redirectOutput(work.resolve("mdb.log").toFile()).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> mariadb.destroy()));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            mariadb.destroy();
+            try {
+                run("bash", "-c", "kill $(cat standins.pids)");
+            } catch (IOException | InterruptedException ex) {
+            }
+        }));
         main.join(60000);
         waitFor(() -> {
             try (Socket s = new Socket("127.0.0.1", clientPort)) {
@@ -96,6 +105,10 @@ public final class TestServer {
             }
         }, 20000);
         db = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + dbPort + "/irzserver?user=root&password=");
+        // goes silent, so that the keepalive timeout takes it offline and a delivery notice follows (job 14)
+        sql("INSERT INTO devices (imei, description, ip, port, type, password, delivery) VALUES (?, 'watched', '127.0.0.1', ?, 1, '5492', 1)",
+                DELIVERY_IMEI, appPort());
+        silentDevice = online(DELIVERY_IMEI, "5492", "");
     }
 
     public static String errText() {
@@ -145,7 +158,7 @@ public final class TestServer {
     public static Device.Address addDevice(String imei, String pass, boolean callback) throws Exception {
         int port = appPort();
         sql("INSERT INTO devices (imei, description, ip, port, type, password, callback, phone1, sim) "
-                + "VALUES (?, ?, '127.0.0.1', ?, 1, ?, ?, ?, 1)", imei, "dev " + imei, port, pass, callback, "+7" + imei.substring(5));
+                + "VALUES (?, ?, '127.0.0.1', ?, 1, ?, ?, ?, 1)", imei, "dev " + imei, port, pass, callback, "+" + imei);
         Device.Address a = new Device.Address("127.0.0.1", port, true);
         NIOAppServer.addServerSocket(a);
         return a;
