@@ -45,14 +45,6 @@ class SerialJobsTest {
         return before;
     }
 
-    private static byte[] devices(Device... d) throws IOException {
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-        try (java.io.ObjectOutputStream o = new java.io.ObjectOutputStream(b)) {
-            o.writeObject(new ArrayList<>(Arrays.asList(d)));
-        }
-        return b.toByteArray();
-    }
-
     @Test
     @Order(1)
     void callsAreDialledReportedAndStartedForCallbackClients() throws Exception {
@@ -66,7 +58,7 @@ class SerialJobsTest {
             assertEquals("1", value("SELECT result FROM calls WHERE imei=?", called));
 
             Device before = editedCallback(callback);
-            session.send(new ServiceMessage(ServiceMessageType.EDITDEVICE, 0, devices(DBHelper.getDevice(callback), before)));
+            session.send(new ServiceMessage(ServiceMessageType.EDITDEVICE, 0, serialize(DBHelper.getDevice(callback), before)));
         }
         try (Socket app = new Socket("127.0.0.1", a.port)) {
             send(app, "wake up".getBytes());
@@ -140,7 +132,7 @@ class SerialJobsTest {
         String imei = "365000000000001";
         sql("INSERT INTO devices (imei, description, ip, port, type, password) VALUES (?, 'com', '16', 17, 0, '5492')", imei);
         try (Session session = new Session()) {
-            assertEquals(ServiceMessageType.OK, session.send(new ServiceMessage(ServiceMessageType.EDITDEVICE, 0, devices(DBHelper.getDevice(imei), null))).getType());
+            assertEquals(ServiceMessageType.OK, session.send(new ServiceMessage(ServiceMessageType.EDITDEVICE, 0, serialize(DBHelper.getDevice(imei), null))).getType());
         }
         try (Socket dev = online(imei, "5492", ""); FileInputStream appIn = new FileInputStream(work.resolve("COM16").toFile());
                 FileOutputStream appOut = new FileOutputStream(work.resolve("COM16").toFile())) {

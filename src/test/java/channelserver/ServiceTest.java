@@ -3,15 +3,10 @@ package channelserver;
 import static channelserver.TestServer.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import enums.ServiceMessageType;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectOutputStream;
-import java.net.ConnectException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,14 +43,6 @@ class ServiceTest {
         }
     }
 
-    private static byte[] serialize(Device... devices) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (ObjectOutputStream o = new ObjectOutputStream(b)) {
-            o.writeObject(new ArrayList<>(Arrays.asList(devices)));
-        }
-        return b.toByteArray();
-    }
-
     @Test
     void pendingDevicesAreListedApprovedRejectedAndDevicesEditedOrRemoved() throws Exception {
         String pending = "358000000000001", rejected = "358000000000002", edited = "358000000000003", removed = "358000000000004";
@@ -88,13 +75,13 @@ class ServiceTest {
             assertEquals(ServiceMessageType.OK, session.send(new ServiceMessage(ServiceMessageType.EDITDEVICE, 0, serialize(DBHelper.getDevice(edited), before))).getType());
             waitFor(() -> count("SELECT * FROM devactions WHERE imei=? AND action=2", edited) == 2, 5000);
             new Socket("127.0.0.1", newPort).close();
-            assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", old.port));
+            waitFor(() -> !accepts(old.port), 2000);
 
             Device.Address gone = addDevice(removed, "5492", false);
             try (Socket dev = online(removed, "5492", "")) {
                 assertEquals(ServiceMessageType.OK, session.send(new ServiceMessage(ServiceMessageType.UNREGISTERDEVICE, 0, serialize(DBHelper.getDevice(removed)))).getType());
                 assertEquals(-1, dev.getInputStream().read());
-                assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", gone.port));
+                waitFor(() -> !accepts(gone.port), 2000);
             }
         }
     }

@@ -3,7 +3,6 @@ package channelserver;
 import static channelserver.TestServer.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.ConnectException;
 import java.net.Socket;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -34,13 +33,7 @@ class ShutdownTest {
         assertEquals(0, count("SELECT * FROM gprs WHERE imei=? AND (traffic IS NULL OR disdate IS NULL)", imei));
         for (int port : new int[]{devicePort, clientPort, a.port}) {
             // a listener registered with a selector is released on that selector's next pass
-            waitFor(() -> {
-                try (Socket s = new Socket("127.0.0.1", port)) {
-                    return false;
-                } catch (ConnectException ex) {
-                    return true;
-                }
-            }, 2000);
+            waitFor(() -> !accepts(port), 2000);
         }
     }
 }

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
@@ -19,7 +20,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -76,7 +78,8 @@ public final class TestServer {
         OldDatabase.create(work.resolve("ChannelServer"));
 
         Path data = work.resolve("mdb");
-        run("mariadb-install-db", "--no-defaults", "--datadir=" + data, "--user=root");
+        String asUser = "--user=" + System.getProperty("user.name");
+        run("mariadb-install-db", "--no-defaults", "--datadir=" + data, asUser);
 
         System.setErr(new PrintStream(new TeeStream(System.err, err), true, "UTF-8"));
         // the pty links that stubs/serial-standins.sh made in the working directory before the tests
@@ -88,7 +91,7 @@ public final class TestServer {
 
         mariadb = new ProcessBuilder("mariadbd", "--no-defaults", "--datadir=" + data, "--port=" + dbPort,
                 "--bind-address=127.0.0.1", "--socket=" + work.resolve("mdb.sock"), "--skip-grant-tables",
-                "--user=root").redirectErrorStream(true).redirectOutput(work.resolve("mdb.log").toFile()).start();
+                asUser).redirectErrorStream(true).redirectOutput(work.resolve("mdb.log").toFile()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             mariadb.destroy();
             try {
@@ -97,13 +100,7 @@ public final class TestServer {
             }
         }));
         main.join(60000);
-        waitFor(() -> {
-            try (Socket s = new Socket("127.0.0.1", clientPort)) {
-                return true;
-            } catch (IOException ex) {
-                return false;
-            }
-        }, 20000);
+        waitFor(() -> accepts(clientPort), 20000);
         db = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + dbPort + "/irzserver?user=root&password=");
         // goes silent, so that the keepalive timeout takes it offline and a delivery notice follows (job 14)
         sql("INSERT INTO devices (imei, description, ip, port, type, password, delivery) VALUES (?, 'watched', '127.0.0.1', ?, 1, '5492', 1)",
@@ -345,7 +342,20 @@ public final class TestServer {
         return work.resolve(name).toFile();
     }
 
-    static Statement statement() throws SQLException {
-        return db.createStatement();
+    static boolean accepts(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+
+    /** A list of devices as the management client sends it in EDITDEVICE and UNREGISTERDEVICE. */
+    static byte[] serialize(Device... devices) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (ObjectOutputStream o = new ObjectOutputStream(b)) {
+            o.writeObject(new ArrayList<>(Arrays.asList(devices)));
+        }
+        return b.toByteArray();
     }
 }
