@@ -62,7 +62,7 @@ public final class TestServer {
         devicePort = freePort();
         secondDevicePort = freePort();
         clientPort = freePort();
-        firstAppPort = 20000 + (int) (ProcessHandle.current().pid() % 20000);
+        firstAppPort = 20000 + (int) (ProcessHandle.current().pid() % 12000);
         nextAppPort = firstAppPort + 100;
 
         FileUtils.copyDirectory(base.resolve("lang").toFile(), work.resolve("lang").toFile());
