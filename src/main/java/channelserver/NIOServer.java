@@ -110,14 +110,14 @@ public class NIOServer implements Runnable {
 
     /**
      * Writes only when Logg is "1". The daily file is opened and closed on every call, and write
-     * errors are ignored. "hh" is the 12-hour field, so 14:05 appears as 02:05.
+     * errors are ignored.
      */
     public static void LOG(String message) {
         if("1".equals(Logg)) {
             try {
                 DateFormat date = new SimpleDateFormat("dd-MM-yyyy");
                 String date_file = date.format(new Date());
-                DateFormat df = new SimpleDateFormat("dd.MM.yyyy - hh:mm:ss");
+                DateFormat df = new SimpleDateFormat("dd.MM.yyyy - HH:mm:ss");
                 String requiredDate = df.format(new Date());
                 System.out.println(requiredDate + ": " + message);
                 FileWriter LOG = new FileWriter(new File(System.getProperty("user.dir") + "\\logs\\" + date_file + ".txt"), true);
