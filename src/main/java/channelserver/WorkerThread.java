@@ -556,7 +556,7 @@ public class WorkerThread implements Runnable {
                                             ans[0].write(com);
                                             ans[1] = new ByteArrayOutputStream(20);
                                         }
-                                        if (com == null) {
+                                        if (com != null) {
                                             String str = new String(com, "Cp1251");
                                             System.out.println(str);
                                             int pos = str.indexOf("\"");

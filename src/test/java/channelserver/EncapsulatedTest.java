@@ -76,6 +76,23 @@ class EncapsulatedTest {
     }
 
     @Test
+    void anAnswerWithoutCommandTextDropsOnlyItsDevice() throws Exception {
+        String imei = "355000000000002", other = "355000000000003";
+        addDevice(imei, "5492", false);
+        addDevice(other, "5492", false);
+        try (Socket dev = online(imei, "5492", ENC)) {
+            dev.setSoTimeout(10000);
+            send(dev, frame(12, bytes(0, '$', 'a', 0x0D, "part1")));
+            Thread.sleep(200);
+            send(dev, frame(12, bytes(1, "abcdef")));
+            assertEquals(-1, dev.getInputStream().read());
+        }
+        try (Socket dev = login(other, "5492", "")) {
+            assertTrue(text(read(dev, 5000)).matches("\\d{14},MOD=DAT,\r"));
+        }
+    }
+
+    @Test
     void remoteSettingsReachPlainAndEncapsulatedDevices() throws Exception {
         String atm = "356000000000001", tc65 = "356000000000002";
         addDevice(atm, "5492", false);
