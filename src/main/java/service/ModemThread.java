@@ -863,15 +863,15 @@ public class ModemThread implements Runnable {
 	 */
 	public static void setDeliverySettings(LinkedList<String> delSet) {
 		// List order: "+" to enable, comma-separated numbers, "HH:MM-HH:MM" (without a '-' the
-		// window is off), "+" for online notices, then minutes to wait. deliveryNumbers is only
-		// appended to here.
+		// window is off), "+" for online notices, then minutes to wait. The numbers given replace
+		// deliveryNumbers.
 		Iterator<String> it = delSet.listIterator();
 		String on = it.next();
 		if (on.equals("+")) {//if on
 			deliveryOn = true;
 			String numbers = it.next();
 			String[] splNumbers = numbers.split(",");
-			deliveryNumbers.addAll(Arrays.asList(splNumbers));
+			deliveryNumbers = new ArrayList<>(Arrays.asList(splNumbers));
 			String fromTill = it.next();
 			String[] splFromTill = fromTill.split("-");
 			if (splFromTill.length < 2) {

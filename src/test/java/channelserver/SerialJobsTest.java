@@ -114,6 +114,22 @@ class SerialJobsTest {
 
     @Test
     @Order(4)
+    void deliveryNoticesGoOnceToEachNumberSet() throws Exception {
+        String imei = "350000000000078";
+        sql("INSERT INTO devices (imei, description, ip, port, type, password, delivery) VALUES (?, 'watched', '127.0.0.1', ?, 1, '5492', 1)",
+                imei, appPort());
+        try (Session session = new Session()) {
+            assertEquals(ServiceMessageType.OK, session.send(ServiceMessageType.SETDELSET, "+;" + DELIVERY_NUMBER + ",+79990000002;-;+;0").getType());
+        }
+        int from = modemLog().length();
+        try (Socket dev = online(imei, "5492", "")) {
+            waitFor(() -> modemLog().substring(from).contains("0001000B919799000000F2"), 330000);
+            assertEquals(1, modemLog().substring(from).split("0001000B919799000000F1", -1).length - 1);
+        }
+    }
+
+    @Test
+    @Order(5)
     void freeComPairsAreTheStandInsPairsLessThoseInUse() throws Exception {
         try (Session session = new Session()) {
             assertEquals("16,17.18,19", new String(session.send(ServiceMessage.getGetAvailComs()).getData()));
@@ -127,7 +143,7 @@ class SerialJobsTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void comDeviceDataTravelsThroughItsVirtualPort() throws Exception {
         String imei = "365000000000001";
         sql("INSERT INTO devices (imei, description, ip, port, type, password) VALUES (?, 'com', '16', 17, 0, '5492')", imei);
