@@ -1,5 +1,6 @@
 package standin;
 
+import channelserver.Device;
 import enums.ServiceMessageType;
 
 import java.io.BufferedReader;
@@ -7,8 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import service.ServiceMessage;
 
@@ -17,6 +22,12 @@ import service.ServiceMessage;
  * client port with AUTHORIZATION and then, in that one session, sends one ServiceMessage per line
  * of standard input, "TYPE text" with the text as the message's data, and prints each answer: the
  * type and data of a ServiceMessage, or the bytes as text where the answer is not one.
+ * Three messages take another form, as the real client builds them:
+ * - "EDITDEVICE new [old]" and "UNREGISTERDEVICE dev [dev ...]": a serialized list of devices, each
+ *   given as "imei,ip,port,TCP or COM,password,callback,delivery" (callback and delivery 1 or 0, the
+ *   rest as an empty row holds it); EDITDEVICE without an old device sends null for it (a device just
+ *   added). The devices row is written with SQL first, as the real client does.
+ * - "FIRMWAREUPDATE imei=pass;... file": ServiceMessage.getFirmwareUpdate with that file's bytes.
  * Usage: ManagementClient host port user password
  */
 public class ManagementClient {
@@ -32,7 +43,33 @@ public class ManagementClient {
                     continue;
                 }
                 String[] parts = line.trim().split(" ", 2);
-                send(socket, ServiceMessageType.valueOf(parts[0]), parts.length > 1 ? parts[1] : null);
+                ServiceMessageType type = ServiceMessageType.valueOf(parts[0]);
+                String text = parts.length > 1 ? parts[1] : null;
+                if (type == ServiceMessageType.EDITDEVICE || type == ServiceMessageType.UNREGISTERDEVICE) {
+                    ArrayList<Device> devices = new ArrayList<>();
+                    for (String fields : text.split(" +")) {
+                        devices.add(device(fields));
+                    }
+                    if (type == ServiceMessageType.EDITDEVICE && devices.size() == 1) {
+                        devices.add(null);
+                    }
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    try (ObjectOutputStream out = new ObjectOutputStream(data)) {
+                        out.writeObject(devices);
+                    }
+                    send(socket, new ServiceMessage(type, data.size(), data.toByteArray()));
+                } else if (type == ServiceMessageType.FIRMWAREUPDATE) {
+                    String[] pairsAndFile = text.split(" +", 2);
+                    String[] pairs = pairsAndFile[0].split(";");
+                    String[] imeis = new String[pairs.length], passwords = new String[pairs.length];
+                    for (int i = 0; i < pairs.length; i++) {
+                        imeis[i] = pairs[i].split("=", 2)[0];
+                        passwords[i] = pairs[i].split("=", 2)[1];
+                    }
+                    send(socket, ServiceMessage.getFirmwareUpdate(imeis, passwords, Files.readAllBytes(Paths.get(pairsAndFile[1]))));
+                } else {
+                    send(socket, type, text);
+                }
                 print(read(in));
             }
         }
@@ -40,8 +77,19 @@ public class ManagementClient {
 
     private static void send(Socket socket, ServiceMessageType type, String text) throws IOException {
         byte[] data = text == null ? null : text.getBytes(StandardCharsets.UTF_8);
-        socket.getOutputStream().write(new ServiceMessage(type, data == null ? 0 : data.length, data).serialize());
+        send(socket, new ServiceMessage(type, data == null ? 0 : data.length, data));
+    }
+
+    private static void send(Socket socket, ServiceMessage message) throws IOException {
+        socket.getOutputStream().write(message.serialize());
         socket.getOutputStream().flush();
+    }
+
+    /** A device from "imei,ip,port,TCP or COM,password,callback,delivery". */
+    private static Device device(String fields) {
+        String[] f = fields.split(",", -1);
+        return new Device(f[0], f[1], null, 0, Integer.parseInt(f[2]), f[3].equals("TCP"), 0, true, null, "", "", null,
+                f[4], false, false, null, f[6].equals("1"), 0, null, null, null, null, f[5].equals("1"));
     }
 
     /** What the server sends until it pauses for half a second; waits up to 20 s for the first byte. */
