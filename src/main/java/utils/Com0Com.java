@@ -49,11 +49,11 @@ public class Com0Com {
             for (int i = 1; i<ports.length; i+=2) { // the one ports[i] with space in front of 'name' word is the first in the pair
                 // Only an entry containing " PortName" starts a pair, and ports[i+1] is taken as
                 // its partner. For "A0 PortName=COM58,EmuBR=yes" the number is 58, the digits
-                // between "=COM" and the first comma.
+                // after "=COM" (an entry may end right after them).
                 if(ports[i].contains(" PortName")) {
                     int[] pair = {
-                            Integer.parseInt(ports[i].substring(ports[i].indexOf("=COM")+4, ports[i].indexOf(','))),
-                            Integer.parseInt(ports[i+1].substring(ports[i+1].indexOf("=COM")+4, ports[i+1].indexOf(',')))
+                            Integer.parseInt(ports[i].split("=COM")[1].split("\\D")[0]),
+                            Integer.parseInt(ports[i+1].split("=COM")[1].split("\\D")[0])
                     };
                     vcoms.add(pair);
                     System.out.println(Arrays.toString(pair));
@@ -81,13 +81,18 @@ public class Com0Com {
         }
         Process p = pb.start();
         InputStream is = p.getInputStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(is));
-        // Output is taken from one read of at most 10000 chars, so anything printed later or
-        // beyond that is not returned.
+        // Output is read until the utility closes it, at most 10000 chars.
         char[] buffer = new char[10000];
         // some delay for util to start threads
         try { Thread.sleep(1000); } catch (InterruptedException ex) { }
-        int count = br.read(buffer);
+        int count = 0;
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+            for (int n; count < buffer.length && (n = br.read(buffer, count, buffer.length - count)) > 0; ) {
+                count += n;
+            }
+        } finally {
+            p.destroy();
+        }
         // actually read from stdout
         if(count<1) {
             return null;

@@ -38,8 +38,10 @@ public class ParseFiles {
         String fileName = NIOServer.getAppDir() +"config\\loggers.ini";
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
             // The trimmed first line is also kept in NIOServer.Logg. "0" turns logging off, and
-            // any other text turns it on.
-            NIOServer.Logg = br.readLine().trim();
+            // any other text turns it on. An empty file leaves logging as it is and gives false.
+            String l = br.readLine();
+            if(l == null) return false;
+            NIOServer.Logg = l.trim();
             if(NIOServer.Logg.equals("0")) return false;
             else return true;
         } catch (IOException | NumberFormatException ex) {
@@ -108,13 +110,13 @@ public class ParseFiles {
 
     /**
      * A missing or unreadable file returns true, so the warning shows by default. Otherwise it
-     * shows only when the first line, trimmed, is "+".
+     * shows only when the first line, trimmed, is "+" (an empty file gives false).
      */
     public static boolean showComWarn() {
         String fileName = NIOServer.getAppDir() +"config/showCom.ini";
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
             String l = br.readLine();
-            return l.trim().equals("+");
+            return l != null && l.trim().equals("+");
         } catch (IOException ex) {
             return true;
         }
@@ -163,7 +165,10 @@ public class ParseFiles {
         }
     }
 
-    public static void rememberRulesSettings(String ip1,String ip2, String port1, String port2, String comStart) {
+    /**
+     * @return false when the file could not be written
+     */
+    public static boolean rememberRulesSettings(String ip1,String ip2, String port1, String port2, String comStart) {
         try {
             String fileName = NIOServer.getAppDir() +"config/ipport.ini";
             // Writes ip1, ip2, port1, port2 and comStart on separate lines, the layout getRules
@@ -175,7 +180,10 @@ public class ParseFiles {
                 pw.println(port2);
                 pw.println(comStart);
             }
-        } catch (IOException ex) { }
+            return true;
+        } catch (IOException ex) {
+            return false;
+        }
     }
 
     /**

@@ -45,18 +45,21 @@ public class Validation {
     public static boolean isIP(String ip) {
         try {
             // If the name resolves, the result is true right away. The checks below run only when
-            // resolution fails.
+            // resolution fails. An empty name would resolve to loopback, so it is refused first.
+            if (ip == null || ip.trim().isEmpty()) {return false;}
             InetAddress.getByName(ip);
             return true;
         } catch (UnknownHostException e) {
             if (ip == null || ip.trim().isEmpty() || ip.length() < 7) {return false;}
-            String[] parts = ip.split(".");
+            String[] parts = ip.split("\\.");
             // check for ipv4
             if (parts.length == 4) {
                 try {
-                    int k = Integer.parseInt(parts[0]);
-                    if (k < 0 || k > 255) {
-                        return false;
+                    for (String part : parts) {
+                        int k = Integer.parseInt(part);
+                        if (k < 0 || k > 255) {
+                            return false;
+                        }
                     }
                     return true;
                 } catch (NumberFormatException e1) {
