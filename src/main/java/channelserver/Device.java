@@ -2,6 +2,7 @@ package channelserver;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -97,6 +98,7 @@ public class Device implements Serializable {
             throw new IOException("no devices");
         }
         try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data))) {
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.ArrayList;java.lang.Object;channelserver.Device;!*"));
             Object o = ois.readObject();
             if (!(o instanceof ArrayList)) {
                 throw new IOException("not a list of devices");

@@ -28,8 +28,9 @@ public class ForeignService extends Thread{
     private static final int resOK = 0;
     private static final int resErrorMes = 1;
     private static final int resGoodbye = 2;
-    private static Map<String, Device> devs = new ConcurrentHashMap<>(100, 0.75f, 2);
-    private static final ArrayList<String> gone = new ArrayList<>();
+    // each client thread has its own queues, filled for every connected client
+    private final Map<String, Device> devs = new ConcurrentHashMap<>(100, 0.75f, 2);
+    private final ArrayList<String> gone = new ArrayList<>();
     public ForeignService(Socket socket, InputStream is, OutputStream os, ServiceMessage sm) {
         this.socket = socket;
         this.is = is;
@@ -74,8 +75,8 @@ public class ForeignService extends Thread{
                 // Push queued device changes and removed devices to the client
                 if(!devs.isEmpty()) {
                     ArrayList<Device> d = new ArrayList<>();
-                    for(Map.Entry<String, Device> entry : devs.entrySet())
-                        d.add(entry.getValue());
+                    for(String imei : devs.keySet())
+                        d.add(devs.remove(imei));
                     HashMap<String, String> bal = null, sig = null;
                     try {
                         bal = DBHelper.getAllBalance();
@@ -84,7 +85,6 @@ public class ForeignService extends Thread{
                         
                     }
                     writeDevInfo(d, bal, sig);
-                    devs.clear();
                 }
                 synchronized(gone) {
                     if(!gone.isEmpty()) {
@@ -115,8 +115,8 @@ public class ForeignService extends Thread{
     }
     
     public static void addDevChanged(Device d) {
-        if(!ServiceThread.foreignThreads.isEmpty())
-            devs.put(d.getImei(), d);
+        for(Thread t : ServiceThread.foreignThreads)
+            ((ForeignService) t).devs.put(d.getImei(), d);
     }
     
     public static void addDevChanged(String imei) throws SQLException {
@@ -127,14 +127,15 @@ public class ForeignService extends Thread{
     }
     
     public static void addDevGone(String imei) {
-        if(!ServiceThread.foreignThreads.isEmpty())
-            gone.add(imei);
+        addDevGone(new String[]{imei});
     }
     
     public static void addDevGone(String[] ims) {
-        synchronized(gone) {
-            if(!ServiceThread.foreignThreads.isEmpty())
+        for(Thread t : ServiceThread.foreignThreads) {
+            ArrayList<String> gone = ((ForeignService) t).gone;
+            synchronized(gone) {
                 gone.addAll(Arrays.asList(ims));
+            }
         }
     }
     
@@ -156,6 +157,8 @@ public class ForeignService extends Thread{
         String mt = m.substring(0, m.indexOf("{"));
         switch(mt) {
             case "state":
+                if(m.indexOf("}") < 0)
+                    return resErrorMes;
                 if(m.substring(m.indexOf("{")+1, m.indexOf("}")).equals(ALLSTATE)) {
                     ArrayList<Device> curD = null;
                     HashMap<String, String> bal = null, sig = null;
@@ -197,9 +200,13 @@ public class ForeignService extends Thread{
             boolean b = (bal==null || bal.isEmpty()), s = (sig==null || sig.isEmpty());
             String curB = null, curS = null;
             os.write("ms{".getBytes("UTF-8"));
+            boolean first = true;
             for(Device d:curD) {
                 if(!d.isIp())
                     continue;
+                if(!first)
+                    os.write(";".getBytes());
+                first = false;
                 String phone = d.getPhone2();
                 if(d.getFirstSim())
                     phone = d.getPhone1();
@@ -224,8 +231,6 @@ public class ForeignService extends Thread{
                         ((curS != null && !curS.isEmpty())? (";signal="+curS) : "" )+
                         ((curB != null && !curB.isEmpty())? (";balance="+curB) : "" )+
                         "]").getBytes());
-                if(!d.equals(curD.get(curD.size()-1)))
-                    os.write(";".getBytes());                
             }
             os.write("}".getBytes());
         }

@@ -21,10 +21,12 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -53,7 +55,7 @@ public class ModemThread implements Runnable {
 	public static final int descrSymbolsDelivery = 40;
 	private static Thread deliveryThread;
 	private final static LinkedList<String> pduDeliverySMS = new LinkedList<>();
-	private final static LinkedList<String> failedPduDelivery = new LinkedList<>();
+	private final static List<String> failedPduDelivery = Collections.synchronizedList(new LinkedList<>());
 	private byte[] sbuf = new byte[512];
 	private static final int sendRepeatTimeout = 300000;
 	public final static HashMap<String, DateRes> rawSmsReport = new HashMap<>();
@@ -160,10 +162,9 @@ public class ModemThread implements Runnable {
 			return;
 		}
 
-		if (deliveryOn) {
-			deliveryThread = new Thread(new Delivery());
-			deliveryThread.start();
-		}
+		// also while delivery is off, so that turning it on later takes effect
+		deliveryThread = new Thread(new Delivery());
+		deliveryThread.start();
 
 		while (true) {
 			if (!pduDeliverySMS.isEmpty()) {
@@ -355,6 +356,7 @@ public class ModemThread implements Runnable {
 			return;
 		}
 		if (!setModemPDU()) {
+			closeComPort();
 			return;
 		}
 		for (int i = 0; i < sms.size(); i++) {
@@ -455,7 +457,10 @@ public class ModemThread implements Runnable {
 					String number = sms.get(i);
 					Device dev = null;
 					try {
-						dev = DBHelper.getDeviceByPhone(number);
+						try {
+							dev = DBHelper.getDeviceByPhone(number);
+						} catch (SQLException sEx) {
+						}
 						if (answ_string.contains("OK")) {
 							toDelete.add(sms.get(i));
 							rawSmsReport.put(number, new DateRes(System.currentTimeMillis(), 0));
@@ -511,55 +516,61 @@ public class ModemThread implements Runnable {
 			return;
 		}
 		if (!setModemPDU()) {
+			closeComPort();
 			return;
 		}
-		for (final Iterator<String> it = pduDeliverySMS.listIterator(); it.hasNext();) {
-			final String all = it.next();
-			// Entries are "number@text". Only the text up to the next '@' is sent.
-			String anum = all.split("@")[0];
-			String asms = all.split("@")[1];
-			// The ten extra zero bytes and chars end the digit and text scans in create_pdu_mem.
-			byte[] num = new byte[anum.length() + 10];
-			byte[] snum = anum.getBytes();
-			char[] smsg = new char[asms.length() + 10];
-			asms.getChars(0, asms.length(), smsg, 0);
-			System.arraycopy(snum, 0, num, 0, anum.length());
-			int len = create_pdu_mem(num, smsg);
-			try {
-				out.write(("AT+CMGS=" + len + "\r").getBytes());
-				waitSec(3);
-				byte[] temp = new byte[in.available()];
-				in.read(temp);
-				String answ_string = "";
-				if (new String(temp).contains(">")) {
-					String strAT2 = new String(sbuf, 0, sbuf.length);
-					out.write((strAT2 + (char) 26).getBytes());
-					waitSec(10);
-					temp = new byte[in.available()];
+		synchronized (pduDeliverySMS) {
+			for (final Iterator<String> it = pduDeliverySMS.listIterator(); it.hasNext();) {
+				final String all = it.next();
+				// Entries are "number@text". Only the text up to the next '@' is sent.
+				String anum = all.split("@")[0];
+				String asms = all.split("@")[1];
+				// The ten extra zero bytes and chars end the digit and text scans in create_pdu_mem.
+				byte[] num = new byte[anum.length() + 10];
+				byte[] snum = anum.getBytes();
+				char[] smsg = new char[asms.length() + 10];
+				asms.getChars(0, asms.length(), smsg, 0);
+				System.arraycopy(snum, 0, num, 0, anum.length());
+				int len = create_pdu_mem(num, smsg);
+				try {
+					out.write(("AT+CMGS=" + len + "\r").getBytes());
+					waitSec(3);
+					byte[] temp = new byte[in.available()];
 					in.read(temp);
-					answ_string = new String(temp);
-				}
-				if (answ_string.contains("OK")) {
-					it.remove();
-				} else if (failedPduDelivery.contains(all)) {
-					failedPduDelivery.remove(all);
-					it.remove();
-				} else {
-					// повторная попытка разрешается после паузы
-					new Thread() {
-						@Override
-						public void run() {
-							try {
-								Thread.sleep(sendRepeatTimeout);
-							} catch (InterruptedException ex) {
+					String answ_string = "";
+					if (new String(temp).contains(">")) {
+						// the PDU's hex chars, up to the end marks that create_pdu_mem put after them
+						String strAT2 = new String(sbuf, 0, (len + 1) * 2);
+						out.write((strAT2 + (char) 26).getBytes());
+						waitSec(10);
+						temp = new byte[in.available()];
+						in.read(temp);
+						answ_string = new String(temp);
+					}
+					if (answ_string.contains("OK")) {
+						it.remove();
+					} else if (failedPduDelivery.contains(all)) {
+						failedPduDelivery.remove(all);
+						it.remove();
+					} else {
+						// повторная попытка разрешается после паузы
+						it.remove();
+						new Thread() {
+							@Override
+							public void run() {
+								try {
+									Thread.sleep(sendRepeatTimeout);
+								} catch (InterruptedException ex) {
+								}
+								failedPduDelivery.add(all);
+								addPDUDelivery(new LinkedList<>(Arrays.asList(all)));
 							}
-							failedPduDelivery.add(all);
-						}
-					}.start();
+						}.start();
+					}
+				} catch (IOException ioEx) {
+					closeComPort();
+					return;
 				}
-			} catch (IOException ioEx) {
-				closeComPort();
-				return;
 			}
 		}
 		closeComPort();
@@ -659,12 +670,14 @@ public class ModemThread implements Runnable {
 			callRequests.getFirst().remove(toDelete.get(i));
 		}
 
-		devs = callRequests.removeFirst();
-		if (!devs.isEmpty()) {
-			callRequests.add(devs);
-		}
-		if (callRequests.isEmpty()) {
-			ServiceThread.callReportReady();
+		synchronized (callRequests) {
+			devs = callRequests.removeFirst();
+			if (!devs.isEmpty()) {
+				callRequests.add(devs);
+			}
+			if (callRequests.isEmpty()) {
+				ServiceThread.callReportReady();
+			}
 		}
 	}
 
@@ -885,8 +898,7 @@ public class ModemThread implements Runnable {
 			}
 			onlineDInform = it.next().equals("+");
 			waitTillDeliver = Integer.parseInt(it.next());
-			// Restarts the thread only if one was created before and has ended. If delivery was
-			// off when run began, nothing starts here.
+			// Restarts the thread if it has ended; run starts it even when delivery is off.
 			if (deliveryThread != null && !deliveryThread.isAlive()) {
 				deliveryThread = new Thread(new Delivery());
 				deliveryThread.start();
@@ -995,8 +1007,8 @@ public class ModemThread implements Runnable {
 					} catch (SQLException sEx) {
 					}
 				}
-			} else {
-				//проводим процессинг
+			} else if (ent.getCurOnline() || now.getTime() - ent.getDate() > waitTillDeliver * 1000 * 60) {
+				//проводим процессинг только тех, что посчитаны
 				ent.process();
 			}
 		}
@@ -1031,10 +1043,14 @@ public class ModemThread implements Runnable {
 		Calendar now = Calendar.getInstance();
 		Calendar from = Calendar.getInstance();
 		Calendar till = Calendar.getInstance();
-		// A start hour after the end hour moves the end to tomorrow, so 22:00-06:00 ends tomorrow
-		// at 06:00. Both bounds are exclusive.
+		// A start hour after the end hour crosses midnight: 22:00-06:00 ends tomorrow at 06:00, or,
+		// before the start hour, began yesterday at 22:00. Both bounds are exclusive.
 		if (fromTillDelivery[0] > fromTillDelivery[2]) {
-			till.setTime(new Date(till.getTime().getTime() + (long) (24 * 3600 * 1000)));
+			if (now.get(Calendar.HOUR_OF_DAY) < fromTillDelivery[0]) {
+				from.setTime(new Date(from.getTime().getTime() - (long) (24 * 3600 * 1000)));
+			} else {
+				till.setTime(new Date(till.getTime().getTime() + (long) (24 * 3600 * 1000)));
+			}
 		}
 		from.set(Calendar.HOUR_OF_DAY, fromTillDelivery[0]);
 		from.set(Calendar.MINUTE, fromTillDelivery[1]);

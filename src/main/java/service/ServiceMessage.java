@@ -5,6 +5,7 @@ import enums.ServiceMessageType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -127,10 +128,11 @@ public class ServiceMessage implements Serializable {
         for (int i = 0; i<imeis.length;i++)
             start += imeis[i]+"="+servicePass[i]+";";
         start += "@@@";
-        byte[] body = new byte[start.length()+b.length];
-        System.arraycopy(start.getBytes(), 0, body, 0, start.length());
-        System.arraycopy(b, 0, body, start.length(), b.length);
-        return new ServiceMessage(ServiceMessageType.FIRMWAREUPDATE, start.length(), body);
+        byte[] head = start.getBytes();
+        byte[] body = new byte[head.length+b.length];
+        System.arraycopy(head, 0, body, 0, head.length);
+        System.arraycopy(b, 0, body, head.length, b.length);
+        return new ServiceMessage(ServiceMessageType.FIRMWAREUPDATE, head.length, body);
     }
     
     public static ServiceMessage getCallDevices(String[] imeis) {
@@ -238,6 +240,8 @@ public class ServiceMessage implements Serializable {
         ServiceMessage m;
         try {
             try (ByteArrayInputStream s = new ByteArrayInputStream(src); ObjectInputStream d = new ObjectInputStream(s)) {
+                // only a message and what it holds may be read from the client port
+                d.setObjectInputFilter(ObjectInputFilter.Config.createFilter("service.ServiceMessage;enums.ServiceMessageType;java.lang.Enum;!*"));
                 m = (ServiceMessage) d.readObject();
             }
             }catch(Exception e) {

@@ -451,8 +451,8 @@ public class SingleService extends Thread{
             try {
                 os.write(ServiceMessage.getRejectResponse().serialize());
             } catch (IOException ex) {
-                close();
             }
+            close();
         }
     }
     

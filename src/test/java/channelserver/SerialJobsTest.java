@@ -1,6 +1,7 @@
 package channelserver;
 
 import static channelserver.TestServer.*;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import service.ServiceMessage;
+import utils.Com0Com;
 
 /**
  * Jobs 12 (calls), 13 (SMS), 14 (delivery notices), 15 (free COM pairs) and 16 (COM devices),
@@ -118,8 +121,11 @@ class SerialJobsTest {
         String imei = "350000000000078";
         sql("INSERT INTO devices (imei, description, ip, port, type, password, delivery) VALUES (?, 'watched', '127.0.0.1', ?, 1, '5492', 1)",
                 imei, appPort());
+        // a sending window that crosses midnight and holds the next two hours
+        int h = java.time.LocalTime.now().getHour();
+        String window = (h + 3) % 24 + ":00-" + (h + 2) % 24 + ":00";
         try (Session session = new Session()) {
-            assertEquals(ServiceMessageType.OK, session.send(ServiceMessageType.SETDELSET, "+;" + DELIVERY_NUMBER + ",+79990000002;-;+;0").getType());
+            assertEquals(ServiceMessageType.OK, session.send(ServiceMessageType.SETDELSET, "+;" + DELIVERY_NUMBER + ",+79990000002;" + window + ";+;0").getType());
         }
         int from = modemLog().length();
         try (Socket dev = online(imei, "5492", "")) {
@@ -139,6 +145,17 @@ class SerialJobsTest {
             assertEquals(ServiceMessageType.NODATA, session.send(ServiceMessage.getGetAvailComs()).getType());
         } finally {
             sql("DELETE FROM devices WHERE imei IN ('364000000000001', '364000000000002')");
+        }
+        Path util = work.resolve("bin/com0com\\setupc.exe"), real = Files.readSymbolicLink(util);
+        Files.delete(util);
+        try {
+            // a list printed in two parts, the first entry ending right after its port name
+            Files.write(util, "#!/bin/sh\nprintf 'CNCA0 PortName=COM20\\r\\n'; sleep 2; printf 'CNCB0 PortName=COM21,EmuBR=yes\\r\\n'\n".getBytes());
+            util.toFile().setExecutable(true);
+            assertArrayEquals(new int[]{20, 21}, Com0Com.getComs().get(0));
+        } finally {
+            Files.delete(util);
+            Files.createSymbolicLink(util, real);
         }
     }
 

@@ -108,16 +108,24 @@ class ServiceTest {
         String imei = "360000000000001", removed = "360000000000002";
         Device.Address a = addDevice(imei, "5492", false);
         addDevice(removed, "5492", false);
-        try (Socket fc = new Socket("127.0.0.1", clientPort)) {
+        // a COM device, last in the table, is left out of the list
+        sql("INSERT INTO devices (imei, ip, port, type, password) VALUES ('399999999999999', '16', 17, 0, '5492')");
+        try (Socket fc = new Socket("127.0.0.1", clientPort); Socket fc2 = new Socket("127.0.0.1", clientPort)) {
             send(fc, "qa{login=admin;pass=5492}".getBytes());
             assertEquals("aok", text(read(fc, 5000)));
+            send(fc2, "qa{login=admin;pass=5492}".getBytes());
+            assertEquals("aok", text(read(fc2, 5000)));
+            send(fc, "state{all".getBytes());
+            Thread.sleep(500);
             send(fc, "state{all}".getBytes());
             String all = text(read(fc, 5000));
             assertTrue(all.startsWith("ms{[") && all.endsWith("]}") && all.contains("[imei=" + imei + ";port=127.0.0.1:" + a.port + ";status=offline;"), all);
 
             Socket dev = online(imei, "5492", "");
-            String push = text(read(fc, 5000));
-            assertTrue(push.startsWith("ms{[imei=" + imei + ";port=127.0.0.1:" + a.port + ";status=online;"), push);
+            for (Socket c : new Socket[]{fc, fc2}) {
+                String push = text(read(c, 5000));
+                assertTrue(push.startsWith("ms{[imei=" + imei + ";port=127.0.0.1:" + a.port + ";status=online;"), push);
+            }
             send(fc, ("state{imei=" + imei + "}").getBytes());
             String one = text(read(fc, 5000));
             assertTrue(one.matches("ms\\{\\[imei=" + imei + ";port=127.0.0.1:" + a.port + ";status=online;firmware=5;numsim=1;numtel=\\+" + imei + ";type=ATM;signal=20\\]\\}"), one);
@@ -127,8 +135,11 @@ class ServiceTest {
                 session.send(new ServiceMessage(ServiceMessageType.UNREGISTERDEVICE, 0, serialize(DBHelper.getDevice(removed))));
             }
             assertTrue(text(read(fc, 5000)).contains("ms{[imei=" + removed + "]}"));
+            assertTrue(text(read(fc2, 5000)).contains("ms{[imei=" + removed + "]}"));
             send(fc, "goodbye".getBytes());
             assertEquals(-1, fc.getInputStream().read());
+        } finally {
+            sql("DELETE FROM devices WHERE imei='399999999999999'");
         }
     }
 }
