@@ -245,8 +245,8 @@ public class Command {
                 // code.
                 return Arrays.copyOfRange(content, 2, content.length-1);
             }else{
-                // Reads index 5, so this branch needs at least 6 bytes.
-                if(content[5] == COMMANDSIGN){ //WITH POSSIBLE PASSWORD            
+                // A four-byte password puts the sign at index 5; shorter content has none.
+                if(content.length > 5 && content[5] == COMMANDSIGN){ //WITH POSSIBLE PASSWORD            
                     System.out.println("GECT 2");
                     int ind = findIndex(content, (byte)0x0D); 
                     if(ind > -1) return Arrays.copyOfRange(content, 5, ind+1);

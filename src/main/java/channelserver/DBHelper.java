@@ -97,8 +97,9 @@ public class DBHelper {
 			String fileName = NIOServer.getAppDir() + "lang\\selected.ini";
 			InputStream is = new FileInputStream(fileName);
 			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-			BufferedReader br = new BufferedReader(isr);
-			selectedLang = br.readLine();
+			try (BufferedReader br = new BufferedReader(isr)) {
+				selectedLang = br.readLine();
+			}
 		} catch (IOException ex) {
 		}
 
@@ -144,10 +145,10 @@ public class DBHelper {
 	@SuppressWarnings("empty-statement")
 	public static boolean loadDbFromDump() throws IOException, SQLException {
 		String fileName = NIOServer.getAppDir() + "dump.sql";
-		Statement stat = cn.createStatement();
-		stat.execute("BEGIN");
 		String line;
-		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
+		try (Statement stat = cn.createStatement();
+				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
+			stat.execute("BEGIN");
 			do {
 				line = br.readLine();
 				if (line != null) {
@@ -159,8 +160,8 @@ public class DBHelper {
 					}
 				}
 			} while (line != null);
+			stat.execute("COMMIT");
 		}
-		stat.execute("COMMIT");
 		return true;
 	}// loadDbFromDump()
 
@@ -468,7 +469,8 @@ public class DBHelper {
 				@Override
 				public void run() {
 					try {
-						try (ResultSet rs = stt.executeQuery("select * from `devices` where `csq`='0' ORDER BY csq DESC;")) {
+						try (Statement own = stt.getConnection().createStatement();
+								ResultSet rs = own.executeQuery("select * from `devices` where `csq`='0' ORDER BY csq DESC;")) {
 							while (rs.next()) {
 								String imei = rs.getString("imei");
 								try {
@@ -941,10 +943,11 @@ public class DBHelper {
 			try {
 				try (ResultSet rs = isAuthPrep.executeQuery()) {
 					if (rs.next()) {
-						PreparedStatement conTimeStmt = cn.prepareStatement("UPDATE `devices` SET `con_time`=? WHERE `imei`=?");
-						conTimeStmt.setString(1, String.valueOf(System.currentTimeMillis()));
-						conTimeStmt.setString(2, imei);
-						conTimeStmt.executeQuery();
+						try (PreparedStatement conTimeStmt = cn.prepareStatement("UPDATE `devices` SET `con_time`=? WHERE `imei`=?")) {
+							conTimeStmt.setString(1, String.valueOf(System.currentTimeMillis()));
+							conTimeStmt.setString(2, imei);
+							conTimeStmt.executeUpdate();
+						}
 						return new Device.Address(rs.getString(1), rs.getInt(2), rs.getBoolean(3));
 					}
 				}
@@ -1036,12 +1039,13 @@ public class DBHelper {
 	public static void setState(String imei, int state) throws SQLException {
                 for (int i = 0; i < 3; i++) {
                     try {
-                        PreparedStatement SetStatus = cn.prepareStatement("UPDATE `devices` SET `state`=? WHERE `imei`=?;");
-                        SetStatus.setInt(1, state);
-                        SetStatus.setString(2, imei);
-                        int rowsAffected = SetStatus.executeUpdate();
-                        if (rowsAffected > 0){
-                            System.out.println("Сменился статус");
+                        try (PreparedStatement SetStatus = cn.prepareStatement("UPDATE `devices` SET `state`=? WHERE `imei`=?;")) {
+                            SetStatus.setInt(1, state);
+                            SetStatus.setString(2, imei);
+                            int rowsAffected = SetStatus.executeUpdate();
+                            if (rowsAffected > 0){
+                                System.out.println("Сменился статус");
+                            }
                         }
 			break;
                     } catch (SQLNonTransientConnectionException ex) {
@@ -1738,30 +1742,36 @@ public class DBHelper {
 			if (f.endsWith(".log")) {
 				File date = new File(file.getPath() + "\\" + f);
 				String begin = "";
-				InputStream is = new FileInputStream(date);
-				do {
-					try {
-						int q = is.read(b);
-						String piece = new String(b, 0, q, "UTF-8");
-						if (!begin.isEmpty()) {
-							piece = begin + piece;
-						}
-						begin = piece.substring(piece.lastIndexOf("\n"), piece.length());
-						piece = piece.substring(0, piece.lastIndexOf("\n"));
-						String entries[] = piece.split("\n");
-						for (String c : entries) {
-							String params[] = c.split(";", -1);
-							if (params.length == 4) {
-								prep.setLong(1, dt.parse(params[0]).getTime());
-								prep.setString(2, params[1]);
-								prep.setString(3, params[2]);
-								prep.setInt(4, Integer.parseInt(params[3]));
-								prep.addBatch();
+				try (InputStream is = new FileInputStream(date)) {
+					do {
+						try {
+							int q = is.read(b);
+							String piece = q > 0 ? new String(b, 0, q, "UTF-8") : "";
+							if (!begin.isEmpty()) {
+								piece = begin + piece;
 							}
+							// the file's last line may have no newline; a piece without one waits for the next
+							if (is.available() < 1) {
+								piece += "\n";
+							}
+							int end = Math.max(piece.lastIndexOf("\n"), 0);
+							begin = piece.substring(end, piece.length());
+							piece = piece.substring(0, end);
+							String entries[] = piece.split("\n");
+							for (String c : entries) {
+								String params[] = c.split(";", -1);
+								if (params.length == 4) {
+									prep.setLong(1, dt.parse(params[0]).getTime());
+									prep.setString(2, params[1]);
+									prep.setString(3, params[2]);
+									prep.setInt(4, Integer.parseInt(params[3]));
+									prep.addBatch();
+								}
+							}
+						} catch (SQLException | ParseException | NumberFormatException ex) {
 						}
-					} catch (SQLException | ParseException | NumberFormatException ex) {
-					}
-				} while (is.available() > 0);
+					} while (is.available() > 0);
+				}
 			}
 		}
 		prep.executeBatch();
@@ -1946,61 +1956,67 @@ public class DBHelper {
 					File im = new File(month.getPath() + "\\" + imei);
 					String realImei = imei.substring(0, imei.indexOf(".log"));
 					String begin = "";
-					InputStream is = new FileInputStream(im);
-					do {
-						try {
-							int q = is.read(b);
-							String piece = new String(b, 0, q, "UTF-8");
-							if (!begin.isEmpty()) {
-								piece = begin + piece;
-							}
-							begin = piece.substring(piece.lastIndexOf("\n"), piece.length());
-							piece = piece.substring(0, piece.lastIndexOf("\n"));
-							String entries[] = piece.split("\n");
-							for (String c : entries) {
-								if (!c.isEmpty()) {
-									String params[] = c.split(";", -1);
-									if (params.length == 6) {
-										prep.setLong(1, dt.parse(params[2]).getTime());
-										prep.setString(2, realImei);
-										prep.setInt(3, Integer.parseInt(params[0]));
-										prep.setBoolean(5, params[1].equals("0"));
-										if (!params[1].isEmpty()) {
-											prep.setDouble(4, Double.parseDouble(params[1]));
-										} else {
+					try (InputStream is = new FileInputStream(im)) {
+						do {
+							try {
+								int q = is.read(b);
+								String piece = q > 0 ? new String(b, 0, q, "UTF-8") : "";
+								if (!begin.isEmpty()) {
+									piece = begin + piece;
+								}
+								// the file's last line may have no newline; a piece without one waits for the next
+								if (is.available() < 1) {
+									piece += "\n";
+								}
+								int end = Math.max(piece.lastIndexOf("\n"), 0);
+								begin = piece.substring(end, piece.length());
+								piece = piece.substring(0, end);
+								String entries[] = piece.split("\n");
+								for (String c : entries) {
+									if (!c.isEmpty()) {
+										String params[] = c.split(";", -1);
+										if (params.length == 6) {
+											prep.setLong(1, dt.parse(params[2]).getTime());
+											prep.setString(2, realImei);
+											prep.setInt(3, Integer.parseInt(params[0]));
+											prep.setBoolean(5, params[3].equals("0"));
+											if (!params[1].isEmpty()) {
+												prep.setDouble(4, Double.parseDouble(params[1]));
+											} else {
+												prep.setNull(4, java.sql.Types.FLOAT);
+											}
+											prep.setLong(6, dt.parse(params[4]).getTime());
+											prep.setInt(7, Integer.parseInt(params[5]));
+											prep.addBatch();
+										} else if (params.length == 2) {
+											prep.setNull(1, java.sql.Types.INTEGER);
+											prep.setString(2, realImei);
+											prep.setNull(3, java.sql.Types.INTEGER);
 											prep.setNull(4, java.sql.Types.FLOAT);
+											prep.setNull(5, java.sql.Types.BOOLEAN);
+											prep.setLong(6, dt.parse(params[0]).getTime());
+											prep.setInt(7, Integer.parseInt(params[1]));
+											prep.addBatch();
+										} else if (params.length == 4) {
+											prep.setLong(1, dt.parse(params[2]).getTime());
+											prep.setString(2, realImei);
+											prep.setInt(3, Integer.parseInt(params[0]));
+											prep.setBoolean(5, params[3].equals("0"));
+											if (!params[1].isEmpty()) {
+												prep.setDouble(4, Double.parseDouble(params[1]));
+											} else {
+												prep.setNull(4, java.sql.Types.FLOAT);
+											}
+											prep.setNull(6, java.sql.Types.INTEGER);
+											prep.setNull(7, java.sql.Types.INTEGER);
+											prep.addBatch();
 										}
-										prep.setLong(6, dt.parse(params[4]).getTime());
-										prep.setInt(7, Integer.parseInt(params[5]));
-										prep.addBatch();
-									} else if (params.length == 2) {
-										prep.setNull(1, java.sql.Types.INTEGER);
-										prep.setString(2, realImei);
-										prep.setInt(3, Integer.parseInt(params[0]));
-										prep.setNull(4, java.sql.Types.FLOAT);
-										prep.setNull(5, java.sql.Types.BOOLEAN);
-										prep.setLong(6, dt.parse(params[0]).getTime());
-										prep.setInt(7, Integer.parseInt(params[1]));
-										prep.addBatch();
-									} else if (params.length == 4) {
-										prep.setLong(1, dt.parse(params[2]).getTime());
-										prep.setString(2, realImei);
-										prep.setInt(3, Integer.parseInt(params[0]));
-										prep.setBoolean(5, params[3].equals("0"));
-										if (!params[1].isEmpty()) {
-											prep.setDouble(4, Double.parseDouble(params[1]));
-										} else {
-											prep.setNull(4, java.sql.Types.FLOAT);
-										}
-										prep.setNull(6, java.sql.Types.INTEGER);
-										prep.setNull(7, java.sql.Types.INTEGER);
-										prep.addBatch();
 									}
 								}
+							} catch (SQLException | ParseException | NumberFormatException ex) {
 							}
-						} catch (SQLException | ParseException | NumberFormatException ex) {
-						}
-					} while (is.available() > 0);
+						} while (is.available() > 0);
+					}
 				}
 			}
 		}
@@ -2245,7 +2261,7 @@ public class DBHelper {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			try {
-				password = new String(md.digest(password.getBytes()), "UTF-8");
+				password = new String(md.digest(password.getBytes("UTF-8")), "UTF-8");
 			} catch (UnsupportedEncodingException ex) {
 				password = new String(md.digest(password.getBytes()));
 			}

@@ -14,6 +14,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -319,7 +320,7 @@ public class WorkerThread implements Runnable {
                 }
             }
 
-            WorkerAppThread.callbackOn.add(oldDev.getAddress());
+            WorkerAppThread.callbackOn.remove(oldDev.getAddress());
             if (newDev.getCallback()) {
                 WorkerAppThread.callbackOn.add(newDev.getAddress());
             }
@@ -843,7 +844,7 @@ public class WorkerThread implements Runnable {
                                 ConcurrentLinkedQueue<RemoteDevCommand> list = devCommands.get(imei);
                                 
                                 //ищем команду в списке. Нужно - найти id команды. Нужно - удалить ее из списка.
-                                Iterator<RemoteDevCommand> it = list.iterator();
+                                Iterator<RemoteDevCommand> it = list == null ? Collections.emptyIterator() : list.iterator();
                                 while(it.hasNext()) {
                                     RemoteDevCommand rdc = it.next();
                                     if (Arrays.equals(Command.hasPassword(rdc.command) ? Arrays.copyOfRange(rdc.command, 4, rdc.command.length) : rdc.command, command)){
@@ -973,8 +974,8 @@ public class WorkerThread implements Runnable {
                                     // After the first '\r', the next byte picks the action: 1
                                     // inserts a new record, 2 updates an existing one. Either way,
                                     // the text between the first pair of quotes is decoded with
-                                    // ConvertToText.
-                                    if(content[1] == 0x24 && content[2] == 0x75 && content[3] == 0x73 && content[4] == 0x73 && content[5] == 0x64 && content[6] == 0x3D){
+                                    // ConvertToText; without that byte or the quotes nothing is stored.
+                                    if(content.length > 6 && content[1] == 0x24 && content[2] == 0x75 && content[3] == 0x73 && content[4] == 0x73 && content[5] == 0x64 && content[6] == 0x3D){
                                         int i = 0;
                                         while (i < content.length && content[i] != '\r') {
                                             i++;
@@ -982,15 +983,16 @@ public class WorkerThread implements Runnable {
                                         
                                         String s = new String(content, "Cp1251");
                                         lcId = 21;
+                                        byte marker = i + 1 < content.length && s.split("\"").length > 1 ? content[i + 1] : 0;
                                         
-                                        if (content[i + 1] == 1) {
+                                        if (marker == 1) {
                                             s = new String(content, "ISO-8859-1");
                                             String st[] = s.split("\"");
                                             content = st[1].getBytes("ISO-8859-1");
                                             DBHelper.insCommandSms(imei, ConvertToText(st[1]), lcId, "ussd_sms", Command.isErrorAnswer(content), System.currentTimeMillis());
                                             DBHelper.insCommandSmsBatchCommit();
                                         }
-                                        if (content[i + 1] == 2) {
+                                        if (marker == 2) {
                                             s = new String(content, "ISO-8859-1");
                                             String st[] = s.split("\"");
                                             content = st[1].getBytes("ISO-8859-1");
@@ -1007,7 +1009,9 @@ public class WorkerThread implements Runnable {
                                     System.out.println("NOIF");
                                     DBHelper.insDeviceAns(imei, lcId, answer, System.currentTimeMillis(), Command.isErrorAnswer(content));
                                 }                                   
-                            } catch(SQLException ex) {}
+                            } catch(SQLException ex) {
+                                NIOServer.LOG(ex.toString());
+                            }
                         }
                     } catch (IOException ex) {
                         NIOServer.breakConnection(imei, socket);
@@ -1299,6 +1303,7 @@ public class WorkerThread implements Runnable {
                 address = DBHelper.isAuthenticated(im, password);
             } catch (SQLException ex) {
                 NIOServer.breakConnection(null, dataEvent.socket);
+                return;
             }
 
             if (address == null) { //если нет такого imei
@@ -1464,8 +1469,9 @@ public class WorkerThread implements Runnable {
                 String mode = formMode(s, im, imei);
                 time += mode;
                 NIOServer.send(dataEvent.socket, time.getBytes(), false);
-                Statement prep2 = DBHelper.cn.createStatement();
-                prep2.executeUpdate("UPDATE `devices` SET `csq`='" + csq + "' WHERE `imei`='" + imei + "'");
+                try (Statement prep2 = DBHelper.cn.createStatement()) {
+                    prep2.executeUpdate("UPDATE `devices` SET `csq`='" + csq + "' WHERE `imei`='" + imei + "'");
+                }
 
                 portsForDevices.put(address, dataEvent.socket);
                 devicesForPorts.put(dataEvent.socket, address);            

@@ -65,6 +65,11 @@ class EncapsulatedTest {
             waitFor("SELECT answer FROM commands WHERE id=?", "ABC", 5000, id);
             assertEquals("0", value("SELECT error FROM commands WHERE id=?", id));
 
+            // a USSD text is stored, and one without its action byte leaves later events to be stored
+            send(dev, frame(11, bytes(1, "$ussd=\"0041\"\r", 1)));
+            waitFor("SELECT answer FROM commands WHERE imei=? AND command_id=21", "A", 5000, imei);
+            send(dev, frame(11, bytes(1, "$ussd=\"0041\"\r")));
+            Thread.sleep(500);
             send(dev, frame(11, bytes(1, '@', 6, 2, 1, 0, 0, 0, 0, 1, 0)));
             waitFor(() -> "0201".equals(value("SELECT hex(answer) FROM commands WHERE imei=? AND command_id=8", imei)), 5000);
 

@@ -71,6 +71,15 @@ class RulesTest {
         assertEquals("" + TestServer.firstAppPort, ParseFiles.getRules()[2]);
         assertTrue(ParseFiles.getSocketsOnStart());
         assertEquals(Arrays.asList(TestServer.ALLOWED_IMEI), ParseFiles.getAllowedIms());
+        try {
+            TestServer.write("config\\loggers.ini", "");
+            TestServer.write("config/showCom.ini", "");
+            assertFalse(ParseFiles.Loggirovanie(), "an empty file turns nothing on");
+            assertFalse(ParseFiles.showComWarn());
+        } finally {
+            TestServer.write("config\\loggers.ini", "1\n");
+            Files.delete(TestServer.work.resolve("config/showCom.ini"));
+        }
     }
 
     @Test
@@ -81,6 +90,7 @@ class RulesTest {
         assertArrayEquals(b("APN"), Command.getCommandAnswer(b(1, "$sets?\r", "APN")));
         assertNull(Command.getCommandText(b(1, "$sets?")));
         assertArrayEquals(b("$sets?\r"), Command.getCommandText(b(1, "1234$sets?\r")));
+        assertArrayEquals(b("AB\r"), Command.getCommandText(b(1, "AB\r")));
         assertArrayEquals(b("$x\r"), Command.getCommandText(b(1, '%', "$x\r", 3)));
         assertArrayEquals(b(3), Command.getCommandAnswer(b(1, '%', "$x\r", 3)));
         assertArrayEquals(b(0), Command.getCommandAnswer(b(1, '%', "$", 3)));
@@ -153,6 +163,7 @@ class RulesTest {
         assertEquals("hi^^^+71%%%+72", new String(m.getData()));
         assertEquals(ServiceMessageType.FOREIGNAUTH, ServiceMessage.Deserialize(b("qa{login=a;pass=b}")).getType());
         assertThrows(IOException.class, () -> ServiceMessage.Deserialize(b("qa{login=a}")));
+        assertThrows(IOException.class, () -> ServiceMessage.Deserialize(TestServer.serialize(new Device(new String[]{"imei=1"}))), "no other class is read");
         ServiceMessage fu = ServiceMessage.getFirmwareUpdate(new String[]{"1", "2"}, new String[]{"p", "q"}, b("FW"));
         assertEquals("1=p;2=q;@@@".length(), fu.getLength());
         assertEquals("1=p;2=q;@@@FW", new String(fu.getData()));
