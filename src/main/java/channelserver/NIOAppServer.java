@@ -19,7 +19,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,7 +61,7 @@ public class NIOAppServer implements Runnable {
             = Collections.synchronizedMap(
                     new LinkedHashMap<SocketChannel, DevData>(100, 0.75f, false));
 //задачи таймеров для возврата состояния устройства после отправки
-    public static HashMap<SocketChannel, TimerTask> devStateTimerTasks = new HashMap<>();
+    public static Map<SocketChannel, TimerTask> devStateTimerTasks = new ConcurrentHashMap<>();
 
     public static Timer dataTimer = new Timer(); //таймер задач смены состояния через таймаут
 
@@ -116,9 +115,9 @@ public class NIOAppServer implements Runnable {
                     try {
                         serverChannel.socket().bind(isa);
                     } catch (BindException ex) {
-                        // A failed bind is only counted; the loop goes on with the next address.
-                        bindFailed++;
-                        if (bindFailed == 1) {
+                        // A failed bind is counted and only the first one logged; the loop goes
+                        // on with the next address.
+                        if (bindFailed++ == 1) {
                             DBHelper.addEventMessage(DBHelper.language[25], Level.ERROR);
                         }
                     }
@@ -139,7 +138,12 @@ public class NIOAppServer implements Runnable {
         serverChannel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
         serverChannel.configureBlocking(false);
         InetSocketAddress isa = new InetSocketAddress(address.ip, address.port);
-        serverChannel.socket().bind(isa, 1);
+        try {
+            serverChannel.socket().bind(isa, 1);
+        } catch (IOException ex) {
+            serverChannel.close();
+            throw ex;
+        }
         serverChannel.register(selector, SelectionKey.OP_ACCEPT);
         WorkerAppThread.addServerChannel(address, serverChannel);
         lastDataExchanges.put(address, System.currentTimeMillis());
@@ -161,6 +165,10 @@ public class NIOAppServer implements Runnable {
             WorkerAppThread.closeClientChannel(old);
         }
         SocketChannel socketChannel = serverSocketChannel.accept();
+        // the client may be gone before it is accepted
+        if (socketChannel == null) {
+            return;
+        }
         Socket socket = socketChannel.socket();
         // Short messages go out at once instead of being held back by Nagle batching.
         socket.setTcpNoDelay(true);
@@ -248,66 +256,78 @@ public class NIOAppServer implements Runnable {
         if (socket == null || data == null) {
             return;
         }
-        changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
-        DevData dd = pendingData.get(socket);
-        if (dd == null) {
-            dd = new DevData(imei, true);
+        // write takes the same lock, so it finds the data that the request is for
+        synchronized (pendingData) {
+            changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
+            DevData dd = pendingData.get(socket);
+            if (dd == null) {
+                dd = new DevData(imei, true);
+            }
+            dd.data.add(data);
+            pendingData.put(socket, dd);
         }
-        dd.data.add(data);
-        pendingData.put(socket, dd);
         selector.wakeup();
     }
 
     /**
-     * Sends all queued arrays in order and skips null entries. An array is removed only after its
-     * write returns. On an error the channel is closed and its remaining data discarded by
-     * closeClientChannel.
+     * Sends all queued arrays in order and skips null entries. An array is removed only after it
+     * is written whole; a part that the socket did not take waits for the next writable event.
+     * On an error the channel is closed and its remaining data discarded by closeClientChannel.
      */
     private void write(SelectionKey key) {
         final SocketChannel socketChannel = (SocketChannel) key.channel();
-        DevData dd = pendingData.get(socketChannel);
-        if (dd != null && dd.data != null && !dd.data.isEmpty()) {
-            while (!dd.data.isEmpty()) {
-                if (dd.data.get(0) != null) {
-                    try {
-                        socketChannel.write(ByteBuffer.wrap(dd.data.get(0)));
-                    } catch (IOException ex) {
-                        key.cancel();
+        synchronized (pendingData) {
+            DevData dd = pendingData.get(socketChannel);
+            if (dd != null && dd.data != null && !dd.data.isEmpty()) {
+                while (!dd.data.isEmpty()) {
+                    if (dd.data.get(0) != null) {
                         try {
-                            key.channel().close();
-                        } catch (IOException exx) {
+                            ByteBuffer buf = ByteBuffer.wrap(dd.data.get(0));
+                            socketChannel.write(buf);
+                            if (buf.hasRemaining()) {
+                                dd.data.set(0, Arrays.copyOfRange(buf.array(), buf.position(), buf.limit()));
+                                return;
+                            }
+                        } catch (IOException ex) {
+                            key.cancel();
+                            try {
+                                key.channel().close();
+                            } catch (IOException exx) {
+                            }
+                            WorkerAppThread.closeClientChannel(socketChannel);
+                            return;
                         }
-                        WorkerAppThread.closeClientChannel(socketChannel);
-                        return;
                     }
+                    dd.data.remove(0);
                 }
-                dd.data.remove(0);
-            }
-            // Every send restarts a 15 s timer. State 2 is written only when no timer is pending,
-            // and state 1 comes 15 s after the last send; sends at 0 s and 10 s give state 1 at 25
-            // s.
-            TimerTask prev = devStateTimerTasks.get(socketChannel);
-            if (prev != null) {
-                prev.cancel();
-            } else {
-                try {
-                    DBHelper.setState(dd.imei, 2);
-                } catch (SQLException ex) {
-                }
-            }
-            final DevData ddFinal = dd;
-            TimerTask tt = new TimerTask() {
-                @Override
-                public void run() {
+                // Every send restarts a 15 s timer. State 2 is written only when no timer is pending,
+                // and state 1 comes 15 s after the last send; sends at 0 s and 10 s give state 1 at 25
+                // s.
+                TimerTask prev = devStateTimerTasks.get(socketChannel);
+                if (prev != null) {
+                    prev.cancel();
+                } else {
                     try {
-                        DBHelper.setState(ddFinal.imei, 1);
-                        devStateTimerTasks.remove(socketChannel);
+                        DBHelper.setState(dd.imei, 2);
                     } catch (SQLException ex) {
                     }
                 }
-            };
-            devStateTimerTasks.put(socketChannel, tt);
-            dataTimer.schedule(tt, 15000);
+                final DevData ddFinal = dd;
+                TimerTask tt = new TimerTask() {
+                    @Override
+                    public void run() {
+                        // only this task's own entry, which a newer task may have replaced
+                        devStateTimerTasks.remove(socketChannel, this);
+                        try {
+                            DBHelper.setState(ddFinal.imei, 1);
+                        } catch (SQLException ex) {
+                            NIOServer.LOG(ex.toString());
+                        }
+                    }
+                };
+                devStateTimerTasks.put(socketChannel, tt);
+                dataTimer.schedule(tt, 15000);
+            }
         }
         try {
             // A channel missing from channelsClient gives a null key, and the resulting exception

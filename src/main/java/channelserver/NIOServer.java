@@ -30,6 +30,7 @@ import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -341,6 +342,7 @@ public class NIOServer implements Runnable {
                 secondServerChannel.socket().bind(isa2);
                 secondServerChannel.register(socketSelector, SelectionKey.OP_ACCEPT);
             } catch (BindException ex) {
+                secondServerChannel.close();
                 DBHelper.addEventMessage(DBHelper.language[23], Level.ERROR);
             }
         }
@@ -379,17 +381,21 @@ public class NIOServer implements Runnable {
         if (socket == null || data == null)
             return;
 
-        // And queue the data we want written (type 2 - change interest ops)
-        changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
-        DevData dd = pendingData.get(socket);
-        // A new entry takes the imei known for the channel, which may be null before
-        // identification. fromApp can set isData on an existing entry but never clears it.
-        if (dd == null)
-            dd = new DevData(imeiOnline.get(socket), fromApp);
-        else if (fromApp)
-            dd.isData = fromApp;
-        dd.data.add(data);
-        pendingData.put(socket, dd);
+        // write takes the same lock, so the data is stored before it looks for it and is not
+        // added to an entry that it has finished with
+        synchronized (pendingData) {
+            // And queue the data we want written (type 2 - change interest ops)
+            changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
+            DevData dd = pendingData.get(socket);
+            // A new entry takes the imei known for the channel, which may be null before
+            // identification. fromApp can set isData on an existing entry but never clears it.
+            if (dd == null)
+                dd = new DevData(imeiOnline.get(socket), fromApp);
+            else if (fromApp)
+                dd.isData = fromApp;
+            dd.data.add(data);
+            pendingData.put(socket, dd);
+        }
 
         // Finally, wake up our selecting thread so it can make the required changes
         selector.wakeup();
@@ -539,61 +545,69 @@ public class NIOServer implements Runnable {
     private void write(SelectionKey key) {
         SocketChannel socketChannel = (SocketChannel) key.channel();
 
-        DevData dd = pendingData.get(socketChannel);
-        if (dd != null && !dd.data.isEmpty()) {
-            // Write until there's not more data ...
-            while (!dd.data.isEmpty()) {
-                if (dd.data.get(0) != null) {
-                    try {
-                        int written = socketChannel.write(ByteBuffer.wrap(dd.data.get(0)));
-                        int debLength = dd.data.get(0).length < 50 ? dd.data.get(0).length : 50;
-                        String bytes = "";
-                        for (int i = 0; i < debLength; i++) {
-                            bytes = bytes.concat(" " + Integer.toHexString(dd.data.get(0)[i]).toUpperCase());
-                        }
-                        if (traffic.get(socketChannel) == null)
-                            traffic.put(socketChannel, 0);
-                        Integer total = traffic.get(socketChannel);
-                        total += written;
-                        traffic.put(socketChannel, total); //отправленные данные нас интересуют только в случае отключения модема
-                    } catch (IOException ex) {
-                        String imei = imeiOnline.get((SocketChannel) key.channel());
-                        breakConnection(imei, socketChannel);
-                        if (ex.getMessage() != null && !ex.getMessage().contains("принудительно") && !ex.getMessage().contains("by peer")) {
-                            // разрывы со стороны модема ожидаемы, остальные ошибки не обрабатываются
-                        }
-                        return;
-                    }
-                }
-                // The head entry is dropped after its write, including null entries, so the queue
-                // always shrinks.
-                dd.data.remove(0);
-            }
-
-            pendingData.remove(socketChannel);
-            if (dd.isData) { //если это данные, то отправлись они без исключений, значит и продолжают быть
-                final DevData devData = dd;
-                TimerTask prev = NIOAppServer.devStateTimerTasks.get(socketChannel); //назначается в NIOAppServer в dataTimer
-                if (prev != null) {
-                    prev.cancel();
-                } else {
-                    try { //только начали отправлять
-                        DBHelper.setState(dd.imei, 2); //меняет статус устройства на Передача данных
-                    } catch (SQLException e) {
-                    }
-                }
-                TimerTask dataTimer = new TimerTask() { //это чтобы после окончания передачи данных статус в приложении через 15 секунд поменялся
-                    @Override
-                    public void run() {
+        synchronized (pendingData) {
+            DevData dd = pendingData.get(socketChannel);
+            if (dd != null && !dd.data.isEmpty()) {
+                // Write until there's not more data ...
+                while (!dd.data.isEmpty()) {
+                    if (dd.data.get(0) != null) {
                         try {
-                            DBHelper.setState(devData.imei, 1); //ставим обратно в онлайн
-                            NIOAppServer.devStateTimerTasks.remove(socketChannel);
+                            ByteBuffer buf = ByteBuffer.wrap(dd.data.get(0));
+                            int written = socketChannel.write(buf);
+                            int debLength = dd.data.get(0).length < 50 ? dd.data.get(0).length : 50;
+                            String bytes = "";
+                            for (int i = 0; i < debLength; i++) {
+                                bytes = bytes.concat(" " + Integer.toHexString(dd.data.get(0)[i]).toUpperCase());
+                            }
+                            if (traffic.get(socketChannel) == null)
+                                traffic.put(socketChannel, 0);
+                            Integer total = traffic.get(socketChannel);
+                            total += written;
+                            traffic.put(socketChannel, total); //отправленные данные нас интересуют только в случае отключения модема
+                            // the part that the socket did not take waits for the next writable event
+                            if (buf.hasRemaining()) {
+                                dd.data.set(0, Arrays.copyOfRange(buf.array(), buf.position(), buf.limit()));
+                                return;
+                            }
+                        } catch (IOException ex) {
+                            String imei = imeiOnline.get((SocketChannel) key.channel());
+                            breakConnection(imei, socketChannel);
+                            if (ex.getMessage() != null && !ex.getMessage().contains("принудительно") && !ex.getMessage().contains("by peer")) {
+                                // разрывы со стороны модема ожидаемы, остальные ошибки не обрабатываются
+                            }
+                            return;
+                        }
+                    }
+                    // The head entry is dropped once written whole, and null entries at once.
+                    dd.data.remove(0);
+                }
+
+                pendingData.remove(socketChannel);
+                if (dd.isData) { //если это данные, то отправлись они без исключений, значит и продолжают быть
+                    final DevData devData = dd;
+                    TimerTask prev = NIOAppServer.devStateTimerTasks.get(socketChannel); //назначается в NIOAppServer в dataTimer
+                    if (prev != null) {
+                        prev.cancel();
+                    } else {
+                        try { //только начали отправлять
+                            DBHelper.setState(dd.imei, 2); //меняет статус устройства на Передача данных
                         } catch (SQLException e) {
                         }
                     }
-                };
-                NIOAppServer.dataTimer.schedule(dataTimer, 15000);
-                NIOAppServer.devStateTimerTasks.put(socketChannel, dataTimer);
+                    TimerTask dataTimer = new TimerTask() { //это чтобы после окончания передачи данных статус в приложении через 15 секунд поменялся
+                        @Override
+                        public void run() {
+                            // only this task's own entry, which a newer task may have replaced
+                            NIOAppServer.devStateTimerTasks.remove(socketChannel, this);
+                            try {
+                                DBHelper.setState(devData.imei, 1); //ставим обратно в онлайн
+                            } catch (SQLException e) {
+                            }
+                        }
+                    };
+                    NIOAppServer.dataTimer.schedule(dataTimer, 15000);
+                    NIOAppServer.devStateTimerTasks.put(socketChannel, dataTimer);
+                }
             }
         }
 
@@ -882,18 +896,18 @@ public class NIOServer implements Runnable {
 
             //читаем режим работы из config.properties
             Properties prop = new Properties();
-            try {
-                prop.load(new FileInputStream(getAppDir() + "config.properties"));
-                // Any mode other than "secondary" keeps main mode. A missing file is recreated
-                // with mode=main.
-                if (prop.getProperty("mode").equals("secondary")) {
+            try (FileInputStream propIn = new FileInputStream(getAppDir() + "config.properties")) {
+                prop.load(propIn);
+                // Any mode other than "secondary", or none, keeps main mode. A missing file is
+                // recreated with mode=main.
+                if ("secondary".equals(prop.getProperty("mode"))) {
                     mainMode = false;
                 }
             } catch (IOException e) {
                 prop.setProperty("mode", "main");
                 mainMode = true;
-                try {
-                    prop.store(new FileOutputStream(getAppDir() + "config.properties"), null);
+                try (FileOutputStream propOut = new FileOutputStream(getAppDir() + "config.properties")) {
+                    prop.store(propOut, null);
                 } catch (IOException ex) {
                 }
             }
@@ -918,7 +932,7 @@ public class NIOServer implements Runnable {
                         com = br.readLine();
                         // Only a first line of exactly "yes" enables COM ports. A missing file is
                         // created containing "yes".
-                        if (com.equals("yes"))
+                        if ("yes".equals(com))
                             useComs = true;
                     }
                 } catch (IOException ex) {
@@ -934,7 +948,7 @@ public class NIOServer implements Runnable {
                     // missing file means serv64 is true.
                     try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("config/64.ini"), "UTF-8"))) {
                         String s64 = br.readLine();
-                        if (s64.equals("+"))
+                        if ("+".equals(s64))
                             serv64 = true;
                         else
                             serv64 = false;
@@ -988,11 +1002,16 @@ public class NIOServer implements Runnable {
                                 FileWriter ports_fw = new FileWriter(ports);
                                 ports_fw.write(Inet4Address.getLocalHost().getHostAddress() + "\n5000\n127.0.0.1\n5009\n\n0\n\n\n\n1\n");
                                 ports_fw.close();
-                                main(new String[]{"", ""});
-                                return;
+                                // read the new file on the next pass
+                                continue;
                             }
                         }
                     } catch (IOException | InterruptedException | NumberFormatException ex) {
+                        try {
+                            if (br != null)
+                                br.close();
+                        } catch (IOException e) {
+                        }
                         continue;
                     }
 
@@ -1053,6 +1072,7 @@ public class NIOServer implements Runnable {
                 }
                 break;
             } catch (HeadlessException | IOException | SQLException e) {
+                DBHelper.addEventMessage(e.toString(), Level.ERROR);
             }
             break;
         }

@@ -132,17 +132,20 @@ public class SingleVCOMThread extends Thread {
                             }
                             //отправляем в порт данные от приложения
                             if (!dataToApp.isEmpty()) {
-                                final Iterator it = dataToApp.iterator();
-                                try {
-                                    while (it.hasNext()) {
-                                        byte[] b = (byte[]) ((byte[]) it.next());
-                                        out.write(b);
-                                        // Removed only after a successful write, so on an error
-                                        // the unwritten entries stay queued until the next clear.
-                                        it.remove();
+                                // addDataToApp waits while the queue is written
+                                synchronized (dataToApp) {
+                                    final Iterator it = dataToApp.iterator();
+                                    try {
+                                        while (it.hasNext()) {
+                                            byte[] b = (byte[]) ((byte[]) it.next());
+                                            out.write(b);
+                                            // Removed only after a successful write, so on an error
+                                            // the unwritten entries stay queued until the next clear.
+                                            it.remove();
+                                        }
+                                    } catch (IOException ex) {
+                                        break;
                                     }
-                                } catch (IOException ex) {
-                                    break;
                                 }
                                 // Same state timing as NIOAppServer.write: state 2 on the first
                                 // write, state 1 15 s after the last one.
@@ -159,7 +162,10 @@ public class SingleVCOMThread extends Thread {
                                     public void run() {
                                         try {
                                             DBHelper.setState(imei, 1);
-                                            lastTt = null;
+                                            // a newer task that the port thread set stays
+                                            if (lastTt == this) {
+                                                lastTt = null;
+                                            }
                                         } catch (SQLException ex) {
                                         }
                                     }

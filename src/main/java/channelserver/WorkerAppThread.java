@@ -77,7 +77,8 @@ public class WorkerAppThread implements Runnable {
     public static void closeClientChannel(SocketChannel sc) {
         Address adress = channelsClient.remove(sc);
         if (adress != null) {
-            clientChannels.remove(adress);
+            // only while the address still has this channel, not a newer client's
+            clientChannels.remove(adress, sc);
         }
         NIOAppServer.pendingData.remove(sc);
     }
@@ -90,6 +91,7 @@ public class WorkerAppThread implements Runnable {
             try {
                 dataEvent = WorkerAppThread.queueEvent.take();
             } catch (InterruptedException e) {
+                return;
             }
             // Messages from channels no longer in the tables are dropped.
             Address adress = channelsClient.get(dataEvent.socket);

@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,6 +90,21 @@ class DeviceTest {
             waitFor("SELECT state FROM devices WHERE imei=?", "2", 5000, imei);
             send(dev, "to app".getBytes());
             assertEquals("to app", text(read(app, 5000)));
+            // more than the sockets hold while the far side is not reading yet
+            for (Socket[] ends : new Socket[][]{{app, dev}, {dev, app}}) {
+                byte[] big = new byte[32 << 20], got = new byte[big.length];
+                Arrays.fill(big, (byte) 'x');
+                new Thread(() -> {
+                    try {
+                        ends[0].getOutputStream().write(big);
+                    } catch (IOException e) {
+                    }
+                }).start();
+                Thread.sleep(2000);
+                ends[1].setSoTimeout(30000);
+                new DataInputStream(ends[1].getInputStream()).readFully(got);
+                assertArrayEquals(big, got);
+            }
             send(dev, WorkerThread.keepalive);
             assertArrayEquals(new byte[0], read(app, 1000));
             waitFor("SELECT state FROM devices WHERE imei=?", "1", 20000, imei);

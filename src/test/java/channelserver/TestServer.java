@@ -75,6 +75,9 @@ public final class TestServer {
         write("config\\ports.ini", "127.0.0.1\n" + devicePort + "\n127.0.0.1\n" + clientPort + "\n127.0.0.1\n"
                 + secondDevicePort + "\n\n\n" + "COM5" + "\n\n2\n");
         write("config/delivery.ini", "+\n" + DELIVERY_NUMBER + "\n-\n+\n0\n");
+        // as an older install may have left them: no mode key, an empty COM setting
+        write("config.properties", "#\n");
+        write("config\\com.ini", "");
         OldDatabase.create(work.resolve("ChannelServer"));
 
         Path data = work.resolve("mdb");
