@@ -37,6 +37,8 @@ import org.apache.log4j.nt.NTEventLogAppender;
 
 import service.RemoteDevCommand;
 
+import utils.Report;
+
 /**
  * Класс для работы с БД iRZServer. Содержит методы, позволяющие проверить
  * наличие устройства в БД, вносить туда новые устройства, заносить данные
@@ -685,7 +687,7 @@ public class DBHelper {
 		try (PreparedStatement reportPrep = cn.prepareStatement("insert into devactions (date, action, imei, description, tc65, type, ip, port, phone1, phone2, timetable, otap, devtype) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);")) {
 			for (Device device : new Device[]{oldDev, newDev}) {
 				reportPrep.setLong(1, now);
-				reportPrep.setInt(2, 2);
+				reportPrep.setInt(2, Report.EDIT);
 				reportPrep.setString(3, device.getImei());
 				reportPrep.setString(4, device.getDescription());
 				reportPrep.setBoolean(5, device.isTC65());
@@ -1403,14 +1405,14 @@ public class DBHelper {
 					addDevice.setBoolean(17, newDevice.getCallback());
 					addDevice.executeUpdate();
 
-					addDeviceReportEntry(0, newDevice);
+					addDeviceReportEntry(Report.ADD, newDevice);
 				} else {
 					editDevAddress.setString(1, newDevice.getIP());
 					editDevAddress.setInt(2, newDevice.getPort());
 					editDevAddress.setString(3, newDevice.getImei());
 					editDevAddress.executeUpdate();
 
-					addDeviceReportEntry(0, newDevice);
+					addDeviceReportEntry(Report.ADD, newDevice);
 				}
 			} catch (SQLNonTransientConnectionException ex) {
 				if (i == 0 && reconnect(conParams)) {
@@ -1647,7 +1649,7 @@ public class DBHelper {
 	 * Записывает в БД информацию об успешности/неуспешности обратного вызова.
 	 *
 	 * @param dev изделие.
-	 * @param result [0 - ошибка, 1 - в порядке, 2 - ожидание]
+	 * @param result Report.CALL_OK, CALL_ERROR или CALL_FAILED
 	 * @throws java.io.IOException
 	 * @throws java.sql.SQLException
 	 */
@@ -1685,16 +1687,16 @@ public class DBHelper {
 	private static void importTypicReportToDB(int type) throws IOException, SQLException {
 		File file;
 		switch (type) {
-			case 0:
+			case Report.TYPECALL:
 				file = new File("reports\\remotecontrol\\calls\\");
 				break;
-			case 1:
+			case Report.TYPESMS:
 				file = new File("reports\\remotecontrol\\sms\\");
 				break;
-			case 2:
+			case Report.TYPEUPD:
 				file = new File("reports\\remotecontrol\\upd\\");
 				break;
-			case 3:
+			case Report.TYPESET:
 				file = new File("reports\\remotecontrol\\settings\\");
 				break;
 			default:
@@ -1714,16 +1716,16 @@ public class DBHelper {
 		for (int i = 0; i < 2; i++) {
 			try {
 				switch (type) {
-					case 0:
+					case Report.TYPECALL:
 						prep = cn.prepareStatement("insert into calls (date, imei, description, result) values (?, ?, ?, ?);");
 						break;
-					case 1:
+					case Report.TYPESMS:
 						prep = cn.prepareStatement("insert into sms (date, imei, description, result) values (?, ?, ?, ?);");
 						break;
-					case 2:
+					case Report.TYPEUPD:
 						prep = cn.prepareStatement("insert into firm (date, imei, description, result) values (?, ?, ?, ?);");
 						break;
-					case 3:
+					case Report.TYPESET:
 						prep = cn.prepareStatement("insert into `set` (date, imei, description, result) values (?, ?, ?, ?);");
 						break;
 					default:
@@ -1833,11 +1835,11 @@ public class DBHelper {
 									boolean secondEdit = params[0].trim().isEmpty();
 									if (secondEdit) {
 										prep.setLong(1, prevDate);
-										prep.setInt(2, 2);
+										prep.setInt(2, Report.EDIT);
 										prep.setString(3, prevImei);
 									} else {
 										prep.setLong(1, dt.parse(params[0].trim()).getTime());
-										if (params[1].equals(String.valueOf(2)) || params[1].equals(DBHelper.language[20])) {
+										if (params[1].equals(String.valueOf(Report.EDIT)) || params[1].equals(DBHelper.language[20])) {
 											prevDate = dt.parse(params[0].trim()).getTime();
 											prevImei = params[2];
 										}
@@ -1845,11 +1847,11 @@ public class DBHelper {
 											prep.setInt(2, Integer.parseInt(params[1]));
 										} catch (NumberFormatException ex) {
 											if (params[1].equals(DBHelper.language[20])) {
-												prep.setInt(2, 2);
+												prep.setInt(2, Report.EDIT);
 											} else if (params[1].equals(DBHelper.language[19])) {
-												prep.setInt(2, 1);
+												prep.setInt(2, Report.DELETE);
 											} else if (params[1].equals(DBHelper.language[18])) {
-												prep.setInt(2, 0);
+												prep.setInt(2, Report.ADD);
 											} else {
 												continue;
 											}
@@ -1891,19 +1893,19 @@ public class DBHelper {
 		} catch (IOException | SQLException ex) {
 		}
 		try {
-			importTypicReportToDB(0);
+			importTypicReportToDB(Report.TYPECALL);
 		} catch (IOException | SQLException ex) {
 		}
 		try {
-			importTypicReportToDB(1);
+			importTypicReportToDB(Report.TYPESMS);
 		} catch (IOException | SQLException ex) {
 		}
 		try {
-			importTypicReportToDB(2);
+			importTypicReportToDB(Report.TYPEUPD);
 		} catch (IOException | SQLException ex) {
 		}
 		try {
-			importTypicReportToDB(3);
+			importTypicReportToDB(Report.TYPESET);
 		} catch (IOException | SQLException ex) {
 		}
 		try {

@@ -57,6 +57,7 @@ import service.ServiceThread;
 
 import utils.Com0Com;
 import utils.ParseFiles;
+import utils.Report;
 
 public class NIOServer implements Runnable {
     private InetAddress hostAddress;
@@ -422,16 +423,16 @@ public class NIOServer implements Runnable {
     }
 
     /**
-     * The settings entry records 1 when ondevice is true, otherwise 2. Emptying the map signals
-     * that the settings report is ready.
+     * The settings entry records SETTINGS_ERROR when ondevice is true, otherwise SETTINGS_FAILED.
+     * Emptying the map signals that the settings report is ready.
      */
     public static void removeFromTC65(String imei, boolean ondevice) {
         WorkerThread.tc65Settings.remove(imei);
         try {
             if(ondevice) {
-                DBHelper.addSettingsEntry(DBHelper.getDevice(imei), 1);
+                DBHelper.addSettingsEntry(DBHelper.getDevice(imei), Report.SETTINGS_ERROR);
             }else{
-                DBHelper.addSettingsEntry(DBHelper.getDevice(imei), 2);
+                DBHelper.addSettingsEntry(DBHelper.getDevice(imei), Report.SETTINGS_FAILED);
             }
         } catch (SQLException | IOException e) {
         }
@@ -443,9 +444,9 @@ public class NIOServer implements Runnable {
         WorkerThread.atmSettings.remove(imei);
         try {
             if(ondevice) {
-                DBHelper.addSettingsEntry(DBHelper.getDevice(imei), 1);
+                DBHelper.addSettingsEntry(DBHelper.getDevice(imei), Report.SETTINGS_ERROR);
             }else{
-                DBHelper.addSettingsEntry(DBHelper.getDevice(imei), 2);
+                DBHelper.addSettingsEntry(DBHelper.getDevice(imei), Report.SETTINGS_FAILED);
             }
         } catch (SQLException | IOException e) {
             e.printStackTrace();
@@ -473,16 +474,16 @@ public class NIOServer implements Runnable {
     }
 
     /**
-     * The firmware entry records 4 when ondevice is true, otherwise 3. Emptying the map signals
-     * that the update report is ready.
+     * The firmware entry records UPD_ERROR when ondevice is true, otherwise UPD_FAILED. Emptying the
+     * map signals that the update report is ready.
      */
     public static void removeFromUpd(String imei, boolean ondevice) {
         WorkerThread.updateFirmware.remove(imei);
         try {
             if(ondevice) {
-                DBHelper.addUpdFirmEntry(DBHelper.getDevice(imei), 4);
+                DBHelper.addUpdFirmEntry(DBHelper.getDevice(imei), Report.UPD_ERROR);
             }else{
-                DBHelper.addUpdFirmEntry(DBHelper.getDevice(imei), 3);
+                DBHelper.addUpdFirmEntry(DBHelper.getDevice(imei), Report.UPD_FAILED);
             }
         } catch (SQLException | IOException e) {
         }

@@ -42,6 +42,7 @@ import service.ServiceThread;
 import service.SingleService;
 
 import utils.ParseFiles;
+import utils.Report;
 import utils.Validation;
 
 public class WorkerThread implements Runnable {
@@ -693,7 +694,7 @@ public class WorkerThread implements Runnable {
                 if (allowedIms.contains(ent.getValue())) {
                     try {
                         deviceApproved(ent.getValue(), "", ServiceThread.newDevices.get(ent.getValue()));
-                        DBHelper.addDeviceReportEntry(0, DBHelper.getDevice(ent.getValue()));
+                        DBHelper.addDeviceReportEntry(Report.ADD, DBHelper.getDevice(ent.getValue()));
                     } catch (SQLException ex) {
                     }
                 }
@@ -1699,7 +1700,7 @@ public class WorkerThread implements Runnable {
             case WorkerThread.PASSWRONG: {
                 updateFirmware.remove(imei);
                 try {
-                    DBHelper.addUpdFirmEntry(DBHelper.getDevice(imei), 5);
+                    DBHelper.addUpdFirmEntry(DBHelper.getDevice(imei), Report.UPD_PASSERROR);
                 } catch (IOException | SQLException ex) {
                 }
                 NIOServer.breakConnection(imei, dataEvent.socket);
@@ -1711,7 +1712,7 @@ public class WorkerThread implements Runnable {
             case WorkerThread.UPDATEFINISHED: {
                 NIOServer.breakConnection(imei, dataEvent.socket);
                 try {
-                    DBHelper.addUpdFirmEntry(DBHelper.getDevice(imei), 2);
+                    DBHelper.addUpdFirmEntry(DBHelper.getDevice(imei), Report.UPD_OK);
                 } catch (SQLException | IOException ex) {
                 }
 
@@ -1746,7 +1747,7 @@ public class WorkerThread implements Runnable {
                         } else {
                             NIOServer.breakConnection(imei, dataEvent.socket);
                             try {
-                                DBHelper.addUpdFirmEntry(DBHelper.getDevice(imei), 4);
+                                DBHelper.addUpdFirmEntry(DBHelper.getDevice(imei), Report.UPD_ERROR);
                             } catch (SQLException | IOException ex) {
                             }
 
@@ -1789,7 +1790,7 @@ public class WorkerThread implements Runnable {
                     tc65Settings.remove(imei);
                     NIOServer.breakConnection(imei, dataEvent.socket);
                     try {
-                        DBHelper.addSettingsEntry(DBHelper.getDevice(imei), 3);
+                        DBHelper.addSettingsEntry(DBHelper.getDevice(imei), Report.SETTINGS_PASSERROR);
                     } catch (IOException ex) {
                     }
 
@@ -1803,7 +1804,7 @@ public class WorkerThread implements Runnable {
                     NIOServer.breakConnection(imei, dataEvent.socket);
                     RemoteSettingsTC65.servicePass.remove(imei);
                     try {
-                        DBHelper.addSettingsEntry(DBHelper.getDevice(imei), 0);
+                        DBHelper.addSettingsEntry(DBHelper.getDevice(imei), Report.SETTINGS_OK);
                     } catch (IOException ex) {
                     }
                     if (tc65Settings.isEmpty()) {
@@ -1854,7 +1855,7 @@ public class WorkerThread implements Runnable {
             case WorkerThread.PASSWRONG: {
                 atmSettings.remove(imei);
                 try {
-                    DBHelper.addSettingsEntry(DBHelper.getDevice(imei), 3);
+                    DBHelper.addSettingsEntry(DBHelper.getDevice(imei), Report.SETTINGS_PASSERROR);
                 } catch (SQLException | IOException ex) {
                 }
                 NIOServer.breakConnection(imei, dataEvent.socket);
@@ -1866,7 +1867,7 @@ public class WorkerThread implements Runnable {
             case WorkerThread.UPDATEFINISHED: {
                 NIOServer.breakConnection(imei, dataEvent.socket);
                 try {
-                    DBHelper.addSettingsEntry(DBHelper.getDevice(imei), 0);
+                    DBHelper.addSettingsEntry(DBHelper.getDevice(imei), Report.SETTINGS_OK);
                 } catch (SQLException | IOException ex) {
                 }
                 atmSettings.remove(imei);
@@ -1901,7 +1902,7 @@ public class WorkerThread implements Runnable {
                         } else {
                             NIOServer.breakConnection(imei, dataEvent.socket);
                             try {
-                                DBHelper.addSettingsEntry(DBHelper.getDevice(imei), 1);
+                                DBHelper.addSettingsEntry(DBHelper.getDevice(imei), Report.SETTINGS_ERROR);
                             } catch (SQLException | IOException ex) {
                             }
                             atmSettings.remove(imei);

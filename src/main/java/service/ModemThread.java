@@ -33,6 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.log4j.Level;
 
 import utils.ParseFiles;
+import utils.Report;
 
 //работает только с RS232 модемом!
 public class ModemThread implements Runnable {
@@ -399,13 +400,13 @@ public class ModemThread implements Runnable {
 						}
 					}
 					if (answ_string.contains("OK")) {
-						DBHelper.addUpdFirmEntry(dev, 0);
+						DBHelper.addUpdFirmEntry(dev, Report.SMS_OK);
 						// Every entry is dropped whether sent, failed or unknown, so the whole
 						// batch is removed after one pass. An IOException leaves the batch at the
 						// head for the next loop.
 						toDelete.add(sms.get(i));
 					} else {
-						DBHelper.addUpdFirmEntry(dev, 1);
+						DBHelper.addUpdFirmEntry(dev, Report.SMS_FAILED);
 						toDelete.add(sms.get(i));
 					}
 				} catch (SQLException sEx) {
@@ -463,16 +464,16 @@ public class ModemThread implements Runnable {
 						}
 						if (answ_string.contains("OK")) {
 							toDelete.add(sms.get(i));
-							rawSmsReport.put(number, new DateRes(System.currentTimeMillis(), 0));
+							rawSmsReport.put(number, new DateRes(System.currentTimeMillis(), Report.SMS_OK));
 							if (dev != null) {
-								DBHelper.addSMSEntry(dev, 0);
+								DBHelper.addSMSEntry(dev, Report.SMS_OK);
 							}
 						} else if (alreadyFailed.contains(number)) {
 							alreadyFailed.remove(number);
 							toDelete.add(number);
-							rawSmsReport.put(number, new DateRes(System.currentTimeMillis(), 1));
+							rawSmsReport.put(number, new DateRes(System.currentTimeMillis(), Report.SMS_FAILED));
 							if (dev != null) {
-								DBHelper.addSMSEntry(dev, 1);
+								DBHelper.addSMSEntry(dev, Report.SMS_FAILED);
 							}
 						} else {
 							alreadyFailed.add(number);
@@ -622,11 +623,11 @@ public class ModemThread implements Runnable {
 						if (ans.contains("BUSY")) {
 							//заносим в БД
 							toDelete.add(devs.get(i));
-							DBHelper.addCallEntry(dev, 0);
+							DBHelper.addCallEntry(dev, Report.CALL_OK);
 						} else if (ans.contains("OK")) {
 							out.write("ATH\r".getBytes());
 							toDelete.add(devs.get(i));
-							DBHelper.addCallEntry(dev, 1);
+							DBHelper.addCallEntry(dev, Report.CALL_ERROR);
 							while (in.available() < 1) {
 							}
 							//throw out operator's/provider's dummy
@@ -634,7 +635,7 @@ public class ModemThread implements Runnable {
 							//but it may be FATAL here in case of deadlock
 						} else if (ans.contains("NO DIALTONE") || ans.contains("ERROR")) {
 							if (alreadyFailed.contains(dev.getImei())) {
-								DBHelper.addCallEntry(dev, 2);
+								DBHelper.addCallEntry(dev, Report.CALL_FAILED);
 								alreadyFailed.remove(dev.getImei());
 								toDelete.add(devs.get(i));
 								//Sometimes after "No dialtone"
@@ -646,13 +647,13 @@ public class ModemThread implements Runnable {
 							}
 						} else if (ans.contains("NO CARRIER")) {
 							toDelete.add(devs.get(i));
-							DBHelper.addCallEntry(dev, 1);
+							DBHelper.addCallEntry(dev, Report.CALL_ERROR);
 						}
 					} else {
 						//т.к. время ограничено, завершаем как недозвон
 						out.write("ATH\r".getBytes());
 						toDelete.add(devs.get(i));
-						DBHelper.addCallEntry(dev, 1);
+						DBHelper.addCallEntry(dev, Report.CALL_ERROR);
 						while (in.available() < 1) {
 						}
 					}

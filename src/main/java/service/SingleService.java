@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import utils.Com0Com;
 import utils.ParseFiles;
+import utils.Report;
 
 /**
  * Serves one connected service client: authenticates it and then
@@ -123,7 +124,7 @@ public class SingleService extends Thread{
                                 WorkerThread.deviceEdited(newDev, oldDev);
                                 newDev = DBHelper.getDevice(newDev.getImei());
                                 if (oldDev == null){
-                                    DBHelper.addDeviceReportEntry(0, newDev);
+                                    DBHelper.addDeviceReportEntry(Report.ADD, newDev);
                                     ForeignService.addDevChanged(newDev);
                                 }else if(!newDev.isIp() && oldDev.isIp()){
                                     ForeignService.addDevGone(newDev.getImei());
