@@ -170,8 +170,8 @@ public class AvoidMemoryLeaks implements Runnable{
                     while(emitIter.hasNext()){
                         RemoteDevCommand rdc = emitIter.next();
                         // A command is dropped after more than maxRemAttempts attempts (exactly
-                        // that many is kept) or once it was queued more than 86,400,000 ms ago.
-                        if(rdc.attempts > NIOServer.maxRemAttempts || System.currentTimeMillis()-rdc.queued > 86400000 /*1 day*/){
+                        // that many is kept) or once it was queued more than remoteLifeTime ago.
+                        if(rdc.attempts > NIOServer.maxRemAttempts || System.currentTimeMillis()-rdc.queued > WorkerThread.remoteLifeTime){
                             emitIter.remove();
                         }
                     }

@@ -252,10 +252,10 @@ public class NIOServer implements Runnable {
             if (list != null && !list.isEmpty()) {
                 for (Iterator<RemoteDevCommand> it = list.iterator(); it.hasNext(); ) {
                     RemoteDevCommand rdc = it.next();
-                    // 86400000 ms is 24 hours. A queued command survives the disconnect for the
-                    // next connection only while it has at most maxRemAttempts attempts (2 by
-                    // default) and is younger than a day.
-                    if (rdc.attempts > maxRemAttempts || System.currentTimeMillis() - rdc.queued > 86400000) { //если было уже n (maxRemAttempts) попыток или с момента постановки в очередь уже прошло 24 часа
+                    // A queued command survives the disconnect for the next connection only while
+                    // it has at most maxRemAttempts attempts (2 by default) and is younger than
+                    // remoteLifeTime, a day.
+                    if (rdc.attempts > maxRemAttempts || System.currentTimeMillis() - rdc.queued > WorkerThread.remoteLifeTime) { //если было уже n (maxRemAttempts) попыток или с момента постановки в очередь уже прошло 24 часа
                         it.remove();
                     }
                 }

@@ -112,7 +112,7 @@ public class SingleVCOMThread extends Thread {
                                     // minutes: data at 0 and 3 min gives one call, data at 6 min
                                     // another.
                                     if (socketChannel == null) {
-                                        if (callback && System.currentTimeMillis() - lastCallbackStamp > 5 * 60 * 1000L) {
+                                        if (callback && System.currentTimeMillis() - lastCallbackStamp > WorkerAppThread.callbackTimeout) {
                                             ModemThread.addCall(new Address(com + "", pair, false));
                                             lastCallbackStamp = System.currentTimeMillis();
                                         }

@@ -906,7 +906,7 @@ public class WorkerThread implements Runnable {
                                 // still counts as stored, so the generic insert below is skipped.
                                 if (Arrays.equals(command, Command.GPIOCHANGE)) {
                                     System.out.println("IF1");
-                                    lcId = 8;
+                                    lcId = Command.GPIOCHANGEID;
                                     LinkedList<Command.GpioChange> changes = Command.parseGpioChange(answer);
                                     if (changes != null) {
                                         for (Command.GpioChange gc : changes) {
@@ -919,9 +919,9 @@ public class WorkerThread implements Runnable {
                                         || Arrays.equals(command, Command.ADCPERIODCUR)) {
                                     System.out.println("IF2");
                                     if (Arrays.equals(command, Command.ADCPERIODVOLT)) {
-                                        lcId = 9;
+                                        lcId = Command.ADCPERIODVOLTID;
                                     } else {
-                                        lcId = 10;
+                                        lcId = Command.ADCPERIODCURID;
                                     }
                                     LinkedList<Command.AdcPeriod> periods = Command.parseAdcPeriod(answer);
                                     if (periods != null) {
@@ -935,9 +935,9 @@ public class WorkerThread implements Runnable {
                                         || Arrays.equals(command, Command.ADCCHANGECUR)) {
                                     System.out.println("IF3");
                                     if (Arrays.equals(command, Command.ADCCHANGEVOLT)) {
-                                        lcId = 11;
+                                        lcId = Command.ADCCHANGEVOLTID;
                                     } else {
-                                        lcId = 12;
+                                        lcId = Command.ADCCHANGECURID;
                                     }
                                     LinkedList<Command.AdcChange> changes = Command.parseAdcChange(answer);
                                     if (changes != null) {
@@ -949,7 +949,7 @@ public class WorkerThread implements Runnable {
                                     dbUpdated = true;
                                 } else if (Arrays.equals(command, Command.COMCHANGE)) {
                                     System.out.println("IF4");
-                                    lcId = 13;
+                                    lcId = Command.COMCHANGEID;
                                     LinkedList<Command.ComChange> changes = Command.parseComChange(answer);
                                     if (changes != null) {
                                         for (Command.ComChange cc : changes) {
@@ -983,7 +983,7 @@ public class WorkerThread implements Runnable {
                                         }
                                         
                                         String s = new String(content, "Cp1251");
-                                        lcId = 21;
+                                        lcId = Command.USSDID;
                                         byte marker = i + 1 < content.length && s.split("\"").length > 1 ? content[i + 1] : 0;
                                         
                                         if (marker == 1) {

@@ -745,7 +745,7 @@ public class ModemThread implements Runnable {
 	}
 
 	/**
-	 * "8-E-1" gives {8, 2, 1}. Parity codes 0, 1 and 2 are the RXTX values for none, odd and even.
+	 * "8-E-1" gives {8, SerialPort.PARITY_EVEN, 1}.
 	 */
 	private static Integer[] parseFormat(String format) {
 		Integer[] temp = new Integer[3];
@@ -753,13 +753,13 @@ public class ModemThread implements Runnable {
 		temp[2] = Integer.parseInt(format.split("-")[2]);
 		switch (format.split("-")[1]) {
 			case "N":
-				temp[1] = 0;
+				temp[1] = SerialPort.PARITY_NONE;
 				break;
 			case "E":
-				temp[1] = 2;
+				temp[1] = SerialPort.PARITY_EVEN;
 				break;
 			case "O":
-				temp[1] = 1;
+				temp[1] = SerialPort.PARITY_ODD;
 				break;
 		}
 		return temp;
@@ -801,11 +801,11 @@ public class ModemThread implements Runnable {
 
 	public static boolean search(CommPortIdentifier portId, Integer baudrate, Integer[] format) {
 		String originalFormat = format[0] + "-x-" + format[2];
-		if (format[1] == 0) {
+		if (format[1] == SerialPort.PARITY_NONE) {
 			originalFormat = originalFormat.replace("x", "N");
-		} else if (format[1] == 2) {
+		} else if (format[1] == SerialPort.PARITY_EVEN) {
 			originalFormat = originalFormat.replace("x", "E");
-		} else if (format[1] == 1) {
+		} else if (format[1] == SerialPort.PARITY_ODD) {
 			originalFormat = originalFormat.replace("x", "O");
 		}
 		if (baudrate == 0) {
