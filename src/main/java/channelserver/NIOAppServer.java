@@ -345,9 +345,9 @@ public class NIOAppServer implements Runnable {
             if (!changeRequests.isEmpty()) {// сначала применяем запросы на смену интереса, поставленные в send
                 synchronized (changeRequests) {
                     if (!changeRequests.isEmpty()) {
-                        Iterator changes = changeRequests.iterator();
+                        Iterator<ChangeRequest> changes = changeRequests.iterator();
                         while (changes.hasNext()) {
-                            ChangeRequest change = (ChangeRequest) changes.next();
+                            ChangeRequest change = changes.next();
                             switch (change.type) {
                                 case 2:
                                     SelectionKey key = change.socket.keyFor(selector);
@@ -387,10 +387,10 @@ public class NIOAppServer implements Runnable {
             } catch (IOException ex) {
                 continue;
             }
-            Iterator selectedKeys = this.selector.selectedKeys().iterator();
+            Iterator<SelectionKey> selectedKeys = this.selector.selectedKeys().iterator();
             while (selectedKeys.hasNext()) {
                 try {
-                    SelectionKey key = (SelectionKey) selectedKeys.next();
+                    SelectionKey key = selectedKeys.next();
                     // The selector never clears selectedKeys itself; without this removal a
                     // handled key would come back on the next pass.
                     selectedKeys.remove();
@@ -400,7 +400,7 @@ public class NIOAppServer implements Runnable {
                             this.accept(key);
                         } catch (IOException ex) {
 //при ошибке приема пересоздаем прослушиваемый сокет для этого адреса
-                            Address appClientAddr = WorkerAppThread.channelsServer.get((ServerSocketChannel) key.channel());
+                            Address appClientAddr = WorkerAppThread.channelsServer.get(key.channel());
                             restartServerSocket(appClientAddr, false);
                         }
                     }// обработка пришедших данных от клиента

@@ -513,7 +513,7 @@ public class NIOServer implements Runnable {
         try {
             numRead = socketChannel.read(this.readBuffer);
         } catch (IOException e) {
-            String imei = imeiOnline.get((SocketChannel) key.channel());
+            String imei = imeiOnline.get(socketChannel);
             breakConnection(imei, socketChannel);
             if (e.getMessage() != null && !e.getMessage().contains("принудительно") && !e.getMessage().contains("by peer")) {
                 // разрывы со стороны модема ожидаемы, остальные ошибки не обрабатываются
@@ -526,7 +526,7 @@ public class NIOServer implements Runnable {
         if (numRead == -1) {
             // Remote entity shut the socket down cleanly. Do the
             // same from our end and cancel the channel.
-            String imei = imeiOnline.get((SocketChannel) key.channel());
+            String imei = imeiOnline.get(socketChannel);
             breakConnection(imei, socketChannel);
             return;
         }
@@ -571,7 +571,7 @@ public class NIOServer implements Runnable {
                                 return;
                             }
                         } catch (IOException ex) {
-                            String imei = imeiOnline.get((SocketChannel) key.channel());
+                            String imei = imeiOnline.get(socketChannel);
                             breakConnection(imei, socketChannel);
                             if (ex.getMessage() != null && !ex.getMessage().contains("принудительно") && !ex.getMessage().contains("by peer")) {
                                 // разрывы со стороны модема ожидаемы, остальные ошибки не обрабатываются
@@ -613,7 +613,7 @@ public class NIOServer implements Runnable {
         }
 
         // Returning to read interest stops further writable events until send() queues more data.
-        keepAlives.put((SocketChannel) key.channel(), new Date());
+        keepAlives.put(socketChannel, new Date());
         key.interestOps(SelectionKey.OP_READ);
     }
 
@@ -628,9 +628,9 @@ public class NIOServer implements Runnable {
                 // Process any pending changes
                 synchronized (NIOServer.changeRequests) {
                     if(!NIOServer.changeRequests.isEmpty()) {
-                        Iterator changes = NIOServer.changeRequests.iterator();
+                        Iterator<ChangeRequest> changes = NIOServer.changeRequests.iterator();
                         while (changes.hasNext()) {
-                            ChangeRequest change = (ChangeRequest) changes.next();
+                            ChangeRequest change = changes.next();
                             switch (change.type) {
                                 case 2: // change interest ops
                                     SelectionKey key = change.socket.keyFor(selector);
@@ -667,10 +667,10 @@ public class NIOServer implements Runnable {
                 continue;
             }
             // Iterate over the set of keys for which events are available
-            Iterator selectedKeys = NIOServer.selector.selectedKeys().iterator();
+            Iterator<SelectionKey> selectedKeys = NIOServer.selector.selectedKeys().iterator();
             while (selectedKeys.hasNext()) {
                 try {
-                    SelectionKey key = (SelectionKey) selectedKeys.next();
+                    SelectionKey key = selectedKeys.next();
                     // The key must be taken out of the selected set by hand, or select() would
                     // report it again on the next pass.
                     selectedKeys.remove();

@@ -134,10 +134,10 @@ public class SingleVCOMThread extends Thread {
                             if (!dataToApp.isEmpty()) {
                                 // addDataToApp waits while the queue is written
                                 synchronized (dataToApp) {
-                                    final Iterator it = dataToApp.iterator();
+                                    final Iterator<byte[]> it = dataToApp.iterator();
                                     try {
                                         while (it.hasNext()) {
-                                            byte[] b = (byte[]) ((byte[]) it.next());
+                                            byte[] b = it.next();
                                             out.write(b);
                                             // Removed only after a successful write, so on an error
                                             // the unwritten entries stay queued until the next clear.

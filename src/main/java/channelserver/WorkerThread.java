@@ -51,34 +51,34 @@ public class WorkerThread implements Runnable {
     public static final BlockingQueue<DeviceMessage> queueEvent = new LinkedBlockingQueue<DeviceMessage>();
     // map used to store ports, where communication with devices is established via COM-ports,
     // and data sent to device should be transferred via this ports
-    public static final ConcurrentHashMap<Device.Address, SocketChannel> portsForDevices = new ConcurrentHashMap<Device.Address, SocketChannel>(100, (float) 0.75, 3);
+    public static final ConcurrentHashMap<Device.Address, SocketChannel> portsForDevices = new ConcurrentHashMap<Device.Address, SocketChannel>(100, 0.75f, 3);
     /**
      * Reverse index of portsForDevices. Every put or remove in one map is matched in the other:
      * start/stop methods, authentication and fillMaps all update them as a pair.
      */
-    public static final ConcurrentHashMap<SocketChannel, Device.Address> devicesForPorts = new ConcurrentHashMap<SocketChannel, Device.Address>(100, (float) 0.75, 3);
+    public static final ConcurrentHashMap<SocketChannel, Device.Address> devicesForPorts = new ConcurrentHashMap<SocketChannel, Device.Address>(100, 0.75f, 3);
     public static final byte[] keepalive = {-75, -68, -67, -66, -65};
     /**
      * A value above zero marks the socket as using the encapsulated protocol (see devUseEnc). The
      * value is parsed from the COLPROT= field at authentication.
      */
-    public static final ConcurrentHashMap<SocketChannel, Float> encapsProtocols = new ConcurrentHashMap<SocketChannel, Float>(100, (float) 0.75, 2);
+    public static final ConcurrentHashMap<SocketChannel, Float> encapsProtocols = new ConcurrentHashMap<SocketChannel, Float>(100, 0.75f, 2);
     /**
      * Partly assembled encapsulated message per socket. It survives between reads until it is used
      * up or is older than two minutes.
      */
-    public static final ConcurrentHashMap<SocketChannel, EncMessage> dataFromDev = new ConcurrentHashMap<SocketChannel, EncMessage>(100, (float) 0.75, 2);
-    public static final ConcurrentHashMap<Device.Address, SingleVCOMThread> singleThreads = new ConcurrentHashMap<Device.Address, SingleVCOMThread>(10, (float) 0.75, 2);
+    public static final ConcurrentHashMap<SocketChannel, EncMessage> dataFromDev = new ConcurrentHashMap<SocketChannel, EncMessage>(100, 0.75f, 2);
+    public static final ConcurrentHashMap<Device.Address, SingleVCOMThread> singleThreads = new ConcurrentHashMap<Device.Address, SingleVCOMThread>(10, 0.75f, 2);
     /**
      * Sockets of unapproved devices, mapped to their imei. processMessage ignores their data until
      * the entry is removed.
      */
-    public static final ConcurrentHashMap<SocketChannel, String> waitImei = new ConcurrentHashMap<SocketChannel, String>(20, (float) 0.75, 2);
+    public static final ConcurrentHashMap<SocketChannel, String> waitImei = new ConcurrentHashMap<SocketChannel, String>(20, 0.75f, 2);
     /**
      * Raw fragments received before authentication. More than maxStartParts fragments drops the
      * connection.
      */
-    public static final ConcurrentHashMap<SocketChannel, ArrayList<String>> notAuthYet = new ConcurrentHashMap<SocketChannel, ArrayList<String>>(100, (float) 0.75, 2);
+    public static final ConcurrentHashMap<SocketChannel, ArrayList<String>> notAuthYet = new ConcurrentHashMap<SocketChannel, ArrayList<String>>(100, 0.75f, 2);
     /*
      NIOService allow automatically add new devices
      */
@@ -105,20 +105,20 @@ public class WorkerThread implements Runnable {
     commands for remote updating device settings
     key is imei
     */
-    public static final ConcurrentHashMap<String, RemoteSettingsTC65> tc65Settings = new ConcurrentHashMap<String, RemoteSettingsTC65>(20, (float) 0.75, 3);
+    public static final ConcurrentHashMap<String, RemoteSettingsTC65> tc65Settings = new ConcurrentHashMap<String, RemoteSettingsTC65>(20, 0.75f, 3);
     public static final ConcurrentHashMap<String, RemoteSettingsATM> atmSettings = new ConcurrentHashMap<String, RemoteSettingsATM>(20, 75, 3);
     /*
      queue for remote firmware update of devices
      */
-    public static final ConcurrentHashMap<String, FirmUpdate> updateFirmware = new ConcurrentHashMap<String, FirmUpdate>(20, (float) 0.75, 3);
+    public static final ConcurrentHashMap<String, FirmUpdate> updateFirmware = new ConcurrentHashMap<String, FirmUpdate>(20, 0.75f, 3);
     /*
      queue of available commands to devices
      */
-    public static final ConcurrentHashMap<String, ConcurrentLinkedQueue<RemoteDevCommand>> devCommands = new ConcurrentHashMap<String, ConcurrentLinkedQueue<RemoteDevCommand>>(20, (float) 0.75, 3);
+    public static final ConcurrentHashMap<String, ConcurrentLinkedQueue<RemoteDevCommand>> devCommands = new ConcurrentHashMap<String, ConcurrentLinkedQueue<RemoteDevCommand>>(20, 0.75f, 3);
     /**
      * Sockets whose device reported server mode. Their data is not forwarded to applications.
      */
-    public static final ConcurrentHashMap<SocketChannel, String> serverDevices = new ConcurrentHashMap<SocketChannel, String>(20, (float) 0.75, 2);
+    public static final ConcurrentHashMap<SocketChannel, String> serverDevices = new ConcurrentHashMap<SocketChannel, String>(20, 0.75f, 2);
 
     /**
      * Device answers are compared against the whole received text, so a reply must equal one of
@@ -176,7 +176,7 @@ public class WorkerThread implements Runnable {
      ByteArrayOutputStream[] {command_sent, command_answer}
      */
     public static ConcurrentHashMap<SocketChannel, ByteArrayOutputStream[]> commandAnswers
-            = new ConcurrentHashMap<SocketChannel, ByteArrayOutputStream[]>(20, (float) 0.75, 2);
+            = new ConcurrentHashMap<SocketChannel, ByteArrayOutputStream[]>(20, 0.75f, 2);
 
     /*
     open server sockets for transmitting data
@@ -362,7 +362,7 @@ public class WorkerThread implements Runnable {
             devicesForPorts.remove(sc);
         }
         if (singleThreads.get(adress) != null) {
-            ((Thread) singleThreads.get(adress)).interrupt();
+            singleThreads.get(adress).interrupt();
             singleThreads.remove(adress);
         }
         return sc;
@@ -1554,10 +1554,10 @@ public class WorkerThread implements Runnable {
             if (!unknownDev) {                //известное устройство больше не ожидает одобрения
                 ServiceThread.newDevices.remove(im);
                 ServiceThread.newDescriptions.remove(im);
-                Iterator it = waitImei.entrySet().iterator();
+                Iterator<Map.Entry<SocketChannel, String>> it = waitImei.entrySet().iterator();
 
                 while (it.hasNext()) {
-                    Map.Entry<SocketChannel, String> entry = (Map.Entry<SocketChannel, String>) it.next();
+                    Map.Entry<SocketChannel, String> entry = it.next();
                     if (entry.getValue().equals(im)) {
                         it.remove();
                         break;
@@ -1600,7 +1600,7 @@ public class WorkerThread implements Runnable {
                         prog = false;
                     }
                 }
-                FirmUpdate fu = (FirmUpdate) updateFirmware.get("" + imei);
+                FirmUpdate fu = updateFirmware.get("" + imei);
                 if (new Date().getTime() - fu.queued > remoteLifeTime) {
                     mode += "DAT,\r";
                     RemoteSettingsTC65.servicePass.remove(im);
@@ -1628,7 +1628,7 @@ public class WorkerThread implements Runnable {
                     }
                 }
             } else if (tc65Settings.containsKey(im)) {
-                RemoteSettingsTC65 rem = (RemoteSettingsTC65) tc65Settings.get(im);
+                RemoteSettingsTC65 rem = tc65Settings.get(im);
                 if (new Date().getTime() - rem.queued > remoteLifeTime) {
                     mode += "DAT,\r";
                     tc65Settings.remove(im);
@@ -1681,19 +1681,19 @@ public class WorkerThread implements Runnable {
         if (imei == null) {
             return;
         }
-        FirmUpdate fu = (FirmUpdate) updateFirmware.get(imei);
+        FirmUpdate fu = updateFirmware.get(imei);
         String answer = new String(dataEvent.getData());
         switch (answer) {
             case WorkerThread.PASSOK: {
                 if (devUseEnc(dataEvent.socket)) {
                     try {
-                        NIOServer.send(dataEvent.socket, new EncMessage((byte) 4, (byte[]) fu.firmPages.get(0)).getData(), false);
+                        NIOServer.send(dataEvent.socket, new EncMessage((byte) 4, fu.firmPages.get(0)).getData(), false);
                     } catch (IOException ex) {
                         NIOServer.breakConnection(imei, dataEvent.socket);
                         NIOServer.manageRemoteUpdateErrorOccured(imei, true);
                     }
                 } else {
-                    NIOServer.send(dataEvent.socket, (byte[]) fu.firmPages.get(0), false);
+                    NIOServer.send(dataEvent.socket, fu.firmPages.get(0), false);
                 }
                 break;
             }
@@ -1774,7 +1774,7 @@ public class WorkerThread implements Runnable {
      * SETTINGSERROR or any other text reports an error.
      */
     private void processTC65Settings(DeviceMessage dataEvent, String imei) {
-        RemoteSettingsTC65 o = (RemoteSettingsTC65) tc65Settings.get(imei);
+        RemoteSettingsTC65 o = tc65Settings.get(imei);
         try {
             String answer = new String(dataEvent.getData());
             switch (answer) {
@@ -1836,7 +1836,7 @@ public class WorkerThread implements Runnable {
      * finishes.
      */
     private void processATMSettings(DeviceMessage dataEvent, String imei) {
-        RemoteSettingsATM ar = (RemoteSettingsATM) atmSettings.get(imei);
+        RemoteSettingsATM ar = atmSettings.get(imei);
         String response = new String(dataEvent.getData());
         switch (response) {
             case WorkerThread.PASSOK: {

@@ -1048,9 +1048,9 @@ public class ModemThread implements Runnable {
 		// before the start hour, began yesterday at 22:00. Both bounds are exclusive.
 		if (fromTillDelivery[0] > fromTillDelivery[2]) {
 			if (now.get(Calendar.HOUR_OF_DAY) < fromTillDelivery[0]) {
-				from.setTime(new Date(from.getTime().getTime() - (long) (24 * 3600 * 1000)));
+				from.setTime(new Date(from.getTime().getTime() - 24 * 3600 * 1000));
 			} else {
-				till.setTime(new Date(till.getTime().getTime() + (long) (24 * 3600 * 1000)));
+				till.setTime(new Date(till.getTime().getTime() + 24 * 3600 * 1000));
 			}
 		}
 		from.set(Calendar.HOUR_OF_DAY, fromTillDelivery[0]);
