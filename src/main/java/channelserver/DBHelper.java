@@ -1011,10 +1011,8 @@ public class DBHelper {
 				authPrep.setString(12, devType);
 				authPrep.setString(13, imei);
 				authPrep.setString(14, password);
-				int q;
-				if ((q = authPrep.executeUpdate()) > 0) {
-					Device.Address result = getPortAndIP(imei);
-					return result;
+				if (authPrep.executeUpdate() > 0) {
+					return getPortAndIP(imei);
 				} else {
 					return null;
 				}
@@ -2224,9 +2222,8 @@ public class DBHelper {
 
 	public static void SetOnline() throws SQLException {
 		for (Map.Entry<SocketChannel, String> entry : NIOServer.imeiOnline.entrySet()) {
-			final String imei = NIOServer.imeiOnline.get(entry.getKey());
 			try (PreparedStatement prep = cn.prepareStatement("update `devices` set `state`='1' WHERE `imei`=?")) {
-				prep.setString(1, imei);
+				prep.setString(1, entry.getValue());
 				prep.execute();
 			} catch (SQLNonTransientConnectionException ex) {
 			}

@@ -376,8 +376,7 @@ public class NIOAppServer implements Runnable {
             try {
                 // Polls instead of blocking, sleeping 50 ms when nothing is ready, so a send can
                 // wait up to about 50 ms before it is applied.
-                int q = this.selector.selectNow();
-                if (q == 0) {
+                if (this.selector.selectNow() == 0) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException ex) {

@@ -555,11 +555,6 @@ public class NIOServer implements Runnable {
                         try {
                             ByteBuffer buf = ByteBuffer.wrap(dd.data.get(0));
                             int written = socketChannel.write(buf);
-                            int debLength = dd.data.get(0).length < 50 ? dd.data.get(0).length : 50;
-                            String bytes = "";
-                            for (int i = 0; i < debLength; i++) {
-                                bytes = bytes.concat(" " + Integer.toHexString(dd.data.get(0)[i]).toUpperCase());
-                            }
                             if (traffic.get(socketChannel) == null)
                                 traffic.put(socketChannel, 0);
                             Integer total = traffic.get(socketChannel);

@@ -444,7 +444,7 @@ public class WorkerThread implements Runnable {
         boolean allHex = true;
 
         for (int index = 0; index < input.length(); index++) {
-            boolean isHexDigit = (input.charAt(index) >= 48 && input.charAt(index) <= 57) || (input.charAt(index) >= 65 && input.charAt(index) <= 70);
+            boolean isHexDigit = (input.charAt(index) >= '0' && input.charAt(index) <= '9') || (input.charAt(index) >= 'A' && input.charAt(index) <= 'F');
             allHex = allHex && isHexDigit;
             if (!isHexDigit) {
                 break;
@@ -520,9 +520,7 @@ public class WorkerThread implements Runnable {
                             byte type = em.type;
                             System.out.println(type);
                             
-                            byte[] content;
-                            
-                            content = em.isValid();
+                            byte[] content = em.isValid();
                             if (content != null) { //if page is valid according to crc
                                 switch (type) { //work with it according to the type
                                     case 1:
@@ -976,7 +974,7 @@ public class WorkerThread implements Runnable {
                                     // inserts a new record, 2 updates an existing one. Either way,
                                     // the text between the first pair of quotes is decoded with
                                     // ConvertToText; without that byte or the quotes nothing is stored.
-                                    if(content.length > 6 && content[1] == 0x24 && content[2] == 0x75 && content[3] == 0x73 && content[4] == 0x73 && content[5] == 0x64 && content[6] == 0x3D){
+                                    if(content.length > 6 && content[1] == '$' && content[2] == 'u' && content[3] == 's' && content[4] == 's' && content[5] == 'd' && content[6] == '='){
                                         int i = 0;
                                         while (i < content.length && content[i] != '\r') {
                                             i++;

@@ -711,8 +711,7 @@ public class ModemThread implements Runnable {
 			if (baudrate == -1 || databits == -1 || stopbits == -1 || parity == -1) {
 				int[] baudrates = new int[]{115200, 9600, 921600, 460800, 230400,
 					57600, 38400, 28800, 19200, 14400, 4800, 2400, 1200, 600, 300};
-				String[] formats;
-				formats = new String[]{"8-N-1", "7-E-1", "7-O-1", "8-E-1", "8-O-1", "8-N-2"};
+				String[] formats = new String[]{"8-N-1", "7-E-1", "7-O-1", "8-E-1", "8-O-1", "8-N-2"};
 				boolean found = false;
 				for (int b = 0; b < baudrates.length; b++) {
 					for (int f = 0; f < formats.length; f++) {

@@ -432,8 +432,7 @@ public class SingleService extends Thread{
                             }
                             ServiceMessage ssm;
                             if (free.size() > 0){
-                                Integer[] ttemp = new Integer[free.size()];
-                                ssm = ServiceMessage.getAvailComs(free.toArray(ttemp));
+                                ssm = ServiceMessage.getAvailComs(free.toArray(new Integer[free.size()]));
                             }else{
                                 ssm = ServiceMessage.getNoDataResponse();
                             }
