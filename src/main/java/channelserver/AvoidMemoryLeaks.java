@@ -27,13 +27,13 @@ public class AvoidMemoryLeaks implements Runnable{
         Iterator<Map.Entry<String, SocketChannel>> onlineIterator;
         Iterator<Map.Entry<SocketChannel, Integer>> traffIt;
         Iterator<Map.Entry<SocketChannel, String>> waitIt;
-        Iterator<Map.Entry<SocketChannel, ByteArrayOutputStream[]>> coansIt;
-        Iterator<Map.Entry<SocketChannel, ArrayList<String>>> waautIt;
-        Iterator<Map.Entry<SocketChannel, Device.Address>> audpIt;
-        Iterator<Map.Entry<SocketChannel, Float>> cepIt;
-        Iterator<Map.Entry<SocketChannel, EncMessage>> cdfdIt;
-        Iterator<Map.Entry<SocketChannel, String>> csdIt;
-        Iterator<Map.Entry<String, ConcurrentLinkedQueue<RemoteDevCommand>>> cdcIt;
+        Iterator<Map.Entry<SocketChannel, ByteArrayOutputStream[]>> commandAnswersIt;
+        Iterator<Map.Entry<SocketChannel, ArrayList<String>>> notAuthYetIt;
+        Iterator<Map.Entry<SocketChannel, Device.Address>> addressIt;
+        Iterator<Map.Entry<SocketChannel, Float>> encapsIt;
+        Iterator<Map.Entry<SocketChannel, EncMessage>> dataFromDevIt;
+        Iterator<Map.Entry<SocketChannel, String>> serverDevicesIt;
+        Iterator<Map.Entry<String, ConcurrentLinkedQueue<RemoteDevCommand>>> devCommandsIt;
         
         // Never reset, so the printed total counts everything removed since the thread started,
         // not just the last sweep.
@@ -89,27 +89,27 @@ public class AvoidMemoryLeaks implements Runnable{
                     count++;
                 }
             }
-            coansIt = WorkerThread.commandAnswers.entrySet().iterator();
-            while (coansIt.hasNext()){
-                Map.Entry<SocketChannel, ByteArrayOutputStream[]> entry = coansIt.next();
+            commandAnswersIt = WorkerThread.commandAnswers.entrySet().iterator();
+            while (commandAnswersIt.hasNext()){
+                Map.Entry<SocketChannel, ByteArrayOutputStream[]> entry = commandAnswersIt.next();
                 if(!NIOServer.keepAlives.containsKey(entry.getKey())){
-                    coansIt.remove();
+                    commandAnswersIt.remove();
                     count++;
                 }
             }
-            waautIt = WorkerThread.notAuthYet.entrySet().iterator();
-            while (waautIt.hasNext()){
-                Map.Entry<SocketChannel, ArrayList<String>> entry = waautIt.next();
+            notAuthYetIt = WorkerThread.notAuthYet.entrySet().iterator();
+            while (notAuthYetIt.hasNext()){
+                Map.Entry<SocketChannel, ArrayList<String>> entry = notAuthYetIt.next();
                 if(!NIOServer.keepAlives.containsKey(entry.getKey())){
-                    waautIt.remove();
+                    notAuthYetIt.remove();
                     count++;
                 }
             }
-            audpIt = WorkerThread.devicesForPorts.entrySet().iterator();
-            while (audpIt.hasNext()){
-                Map.Entry<SocketChannel, Device.Address> entry = audpIt.next();
+            addressIt = WorkerThread.devicesForPorts.entrySet().iterator();
+            while (addressIt.hasNext()){
+                Map.Entry<SocketChannel, Device.Address> entry = addressIt.next();
                 if(!NIOServer.keepAlives.containsKey(entry.getKey())){
-                    audpIt.remove();
+                    addressIt.remove();
                     count++;
                 }
             }
@@ -123,62 +123,62 @@ public class AvoidMemoryLeaks implements Runnable{
                     count++;
                 }
             }
-            audpIt = WorkerAppThread.channelsClient.entrySet().iterator();
-                while (audpIt.hasNext()){
-                    Map.Entry<SocketChannel, Device.Address> entry = audpIt.next();
+            addressIt = WorkerAppThread.channelsClient.entrySet().iterator();
+                while (addressIt.hasNext()){
+                    Map.Entry<SocketChannel, Device.Address> entry = addressIt.next();
                     if(!WorkerAppThread.clientChannels.containsValue(entry.getKey())){
-                        audpIt.remove();
+                        addressIt.remove();
                         count++;
                     }
             }
-            cepIt = WorkerThread.encapsProtocols.entrySet().iterator();
-            while (cepIt.hasNext()){
-                Map.Entry<SocketChannel, Float> entry = cepIt.next();
+            encapsIt = WorkerThread.encapsProtocols.entrySet().iterator();
+            while (encapsIt.hasNext()){
+                Map.Entry<SocketChannel, Float> entry = encapsIt.next();
                 if(!NIOServer.keepAlives.containsKey(entry.getKey())){
-                    cepIt.remove();
+                    encapsIt.remove();
                     count++;
                 }
             }
             
-            cdfdIt = WorkerThread.dataFromDev.entrySet().iterator();
-            while (cdfdIt.hasNext()){
-                Map.Entry<SocketChannel, EncMessage> entry = cdfdIt.next();
+            dataFromDevIt = WorkerThread.dataFromDev.entrySet().iterator();
+            while (dataFromDevIt.hasNext()){
+                Map.Entry<SocketChannel, EncMessage> entry = dataFromDevIt.next();
                 if(!NIOServer.keepAlives.containsKey(entry.getKey())){
-                    cdfdIt.remove();
+                    dataFromDevIt.remove();
                     count++;
                 }
             }
             
-            csdIt = WorkerThread.serverDevices.entrySet().iterator();
-            while (csdIt.hasNext()){
-                Map.Entry<SocketChannel, String> entry = csdIt.next();
+            serverDevicesIt = WorkerThread.serverDevices.entrySet().iterator();
+            while (serverDevicesIt.hasNext()){
+                Map.Entry<SocketChannel, String> entry = serverDevicesIt.next();
                 if(!NIOServer.keepAlives.containsKey(entry.getKey())){
-                    csdIt.remove();
+                    serverDevicesIt.remove();
                     count++;
                 }
             }
             
             // Entries here are keyed by string, not by channel, so they are not tied to a
             // connection; they age out per command instead.
-            cdcIt = WorkerThread.devCommands.entrySet().iterator();
-            while (cdcIt.hasNext()){
-                Map.Entry<String, ConcurrentLinkedQueue<RemoteDevCommand>> entry = cdcIt.next();
+            devCommandsIt = WorkerThread.devCommands.entrySet().iterator();
+            while (devCommandsIt.hasNext()){
+                Map.Entry<String, ConcurrentLinkedQueue<RemoteDevCommand>> entry = devCommandsIt.next();
                 
                 ConcurrentLinkedQueue<RemoteDevCommand> list = entry.getValue();
                 if(list != null){
-                    Iterator<RemoteDevCommand> emitIter = list.iterator();
-                    while(emitIter.hasNext()){
-                        RemoteDevCommand rdc = emitIter.next();
+                    Iterator<RemoteDevCommand> commandIt = list.iterator();
+                    while(commandIt.hasNext()){
+                        RemoteDevCommand rdc = commandIt.next();
                         // A command is dropped after more than maxRemAttempts attempts (exactly
                         // that many is kept) or once it was queued more than remoteLifeTime ago.
                         if(rdc.attempts > NIOServer.maxRemAttempts || System.currentTimeMillis()-rdc.queued > WorkerThread.remoteLifeTime){
-                            emitIter.remove();
+                            commandIt.remove();
                         }
                     }
                     // The map entry goes only when its queue ends up empty, and count tallies
                     // removed entries, not dropped commands. A null queue is left in place.
                     if(list.isEmpty()){
-                        cdcIt.remove();
+                        devCommandsIt.remove();
                         count++;
                     }
                 }

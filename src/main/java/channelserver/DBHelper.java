@@ -238,11 +238,11 @@ public class DBHelper {
 							String s = "INSERT INTO devices (imei,description,state,ip,type,port,firmware,sim,phone1,phone2,timetable,otap,password,tc65,mode,serveraddress,delivery,revision,interf,hardware) VALUES ("
 								+ devicesRs.getString("imei") + ",";
 
-							String descr = devicesRs.getString("description");
+							String text = devicesRs.getString("description");
 							if (devicesRs.wasNull()) {
 								s += "NULL,";
 							} else {
-								s += "'" + descr.replaceAll("'", "") + "',";
+								s += "'" + text.replaceAll("'", "") + "',";
 							}
 
 							s += devicesRs.getInt("state") + ",'"
@@ -252,37 +252,37 @@ public class DBHelper {
 								+ devicesRs.getInt("firmware") + ","
 								+ (devicesRs.getBoolean("sim") ? "TRUE" : "FALSE") + ",";
 
-							descr = devicesRs.getString("phone1");
-							s += (devicesRs.wasNull() ? "NULL" : "'" + descr + "'") + ",";
+							text = devicesRs.getString("phone1");
+							s += (devicesRs.wasNull() ? "NULL" : "'" + text + "'") + ",";
 
-							descr = devicesRs.getString("phone2");
-							s += (devicesRs.wasNull() ? "NULL" : "'" + descr + "'") + ",";
+							text = devicesRs.getString("phone2");
+							s += (devicesRs.wasNull() ? "NULL" : "'" + text + "'") + ",";
 
-							descr = devicesRs.getString("timetable");
-							s += (devicesRs.wasNull() ? "NULL" : "'" + descr + "'") + ",";
+							text = devicesRs.getString("timetable");
+							s += (devicesRs.wasNull() ? "NULL" : "'" + text + "'") + ",";
 
-							descr = devicesRs.getString("otap");
-							s += (devicesRs.wasNull() ? "NULL" : "'" + descr + "'") + ",";
+							text = devicesRs.getString("otap");
+							s += (devicesRs.wasNull() ? "NULL" : "'" + text + "'") + ",";
 
-							descr = devicesRs.getString("password");
-							s += (devicesRs.wasNull() ? "NULL" : "'" + descr + "'") + ",";
+							text = devicesRs.getString("password");
+							s += (devicesRs.wasNull() ? "NULL" : "'" + text + "'") + ",";
 
 							s += (devicesRs.getBoolean("tc65") ? "TRUE" : "FALSE") + ","
 								+ (devicesRs.getBoolean("MODE") ? "TRUE" : "FALSE") + ",";
 
-							descr = devicesRs.getString("serveraddress");
-							s += (devicesRs.wasNull() ? "NULL" : "'" + descr + "'") + ",";
+							text = devicesRs.getString("serveraddress");
+							s += (devicesRs.wasNull() ? "NULL" : "'" + text + "'") + ",";
 
 							s += (devicesRs.getBoolean("delivery") ? "TRUE" : "FALSE") + ",";
 
 							int d = devicesRs.getInt("revision");
 							s += (devicesRs.wasNull() ? "NULL" : d) + ",";
 
-							descr = devicesRs.getString("interf");
-							s += (devicesRs.wasNull() ? "NULL" : "'" + descr + "'") + ",";
+							text = devicesRs.getString("interf");
+							s += (devicesRs.wasNull() ? "NULL" : "'" + text + "'") + ",";
 
-							descr = devicesRs.getString("hardware");
-							s += (devicesRs.wasNull() ? "NULL)" : "'" + descr + "')") + ";";
+							text = devicesRs.getString("hardware");
+							s += (devicesRs.wasNull() ? "NULL)" : "'" + text + "')") + ";";
 							s = s.replaceAll("\r", "").replaceAll("\n", "").concat("\r");
 							os.write(s.getBytes("UTF-8"));
 						}
@@ -298,23 +298,23 @@ public class DBHelper {
 								+ devactionsRs.getInt("action") + ","
 								+ devactionsRs.getString("imei") + ",";
 
-							String descr = devactionsRs.getString("description");
-							s += (devactionsRs.wasNull() ? "NULL" : "'" + descr.replaceAll("'", "") + "'") + ","
+							String text = devactionsRs.getString("description");
+							s += (devactionsRs.wasNull() ? "NULL" : "'" + text.replaceAll("'", "") + "'") + ","
 								+ (devactionsRs.getBoolean("tc65") ? "TRUE" : "FALSE") + ","
 								+ (devactionsRs.getBoolean("type") ? "TRUE" : "FALSE") + ",'"
 								+ devactionsRs.getString("ip") + "',"
 								+ devactionsRs.getInt("port") + ",";
-							descr = devactionsRs.getString("phone1");
-							s += (devactionsRs.wasNull() ? "NULL" : "'" + descr + "'") + ",";
+							text = devactionsRs.getString("phone1");
+							s += (devactionsRs.wasNull() ? "NULL" : "'" + text + "'") + ",";
 
-							descr = devactionsRs.getString("phone2");
-							s += (devactionsRs.wasNull() ? "NULL" : "'" + descr + "'") + ",";
+							text = devactionsRs.getString("phone2");
+							s += (devactionsRs.wasNull() ? "NULL" : "'" + text + "'") + ",";
 
-							descr = devactionsRs.getString("timetable");
-							s += (devactionsRs.wasNull() ? "NULL" : "'" + descr + "'") + ",";
+							text = devactionsRs.getString("timetable");
+							s += (devactionsRs.wasNull() ? "NULL" : "'" + text + "'") + ",";
 
-							descr = devactionsRs.getString("otap");
-							s += (devactionsRs.wasNull() ? "NULL" : "'" + descr + "'") + ");";
+							text = devactionsRs.getString("otap");
+							s += (devactionsRs.wasNull() ? "NULL" : "'" + text + "'") + ");";
 							s = s.replaceAll("\r", "").replaceAll("\n", "").concat("\r");
 							os.write(s.getBytes("UTF-8"));
 						}
@@ -326,28 +326,28 @@ public class DBHelper {
 					if (gprsRs != null) {
 						while (gprsRs.next()) {
 							String s = "INSERT INTO gprs (conndate,`signal`,balance,sim,disdate,traffic,imei,firmware,revision) VALUES (";
-							long sig = gprsRs.getLong("conndate");
-							s += (gprsRs.wasNull() ? "NULL" : sig) + ",";
+							long value = gprsRs.getLong("conndate");
+							s += (gprsRs.wasNull() ? "NULL" : value) + ",";
 
-							sig = gprsRs.getInt("signal");
-							s += (gprsRs.wasNull() ? "NULL" : sig) + ",";
+							value = gprsRs.getInt("signal");
+							s += (gprsRs.wasNull() ? "NULL" : value) + ",";
 
 							float bal = gprsRs.getFloat("balance");
 							s += (gprsRs.wasNull() ? "NULL" : bal) + ","
 								+ (gprsRs.getBoolean("sim") ? "TRUE" : "FALSE") + ",";
 
-							sig = gprsRs.getLong("disdate");
-							s += (gprsRs.wasNull() ? "NULL" : sig) + ",";
+							value = gprsRs.getLong("disdate");
+							s += (gprsRs.wasNull() ? "NULL" : value) + ",";
 
-							sig = gprsRs.getInt("traffic");
-							s += (gprsRs.wasNull() ? "NULL" : sig) + ","
+							value = gprsRs.getInt("traffic");
+							s += (gprsRs.wasNull() ? "NULL" : value) + ","
 								+ gprsRs.getString("imei") + ",";
 
-							sig = gprsRs.getInt("firmware");
-							s += (gprsRs.wasNull() ? "NULL" : sig) + ",";
+							value = gprsRs.getInt("firmware");
+							s += (gprsRs.wasNull() ? "NULL" : value) + ",";
 
-							sig = gprsRs.getInt("revision");
-							s += (gprsRs.wasNull() ? "NULL" : sig) + ");";
+							value = gprsRs.getInt("revision");
+							s += (gprsRs.wasNull() ? "NULL" : value) + ");";
 
 							s = s.replaceAll("\r", "").replaceAll("\n", "").concat("\r");
 							os.write(s.getBytes("UTF-8"));

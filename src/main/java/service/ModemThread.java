@@ -134,9 +134,9 @@ public class ModemThread implements Runnable {
 		}
 	}
 
-	public static void addPDUSMS(LinkedList<String> imes) {
+	public static void addPDUSMS(LinkedList<String> pdus) {
 		synchronized (pduSmsRequests) {
-			pduSmsRequests.add(imes);
+			pduSmsRequests.add(pdus);
 		}
 	}
 

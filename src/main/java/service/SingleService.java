@@ -236,8 +236,8 @@ public class SingleService extends Thread{
                             }else{
                                 os.write(ServiceMessage.getOKResponse().serialize());
                                 data = new String(sm.getData());
-                                String[] parrs = data.split("%%%");
-                                ModemThread.addPDUSMS(new LinkedList<>(Arrays.asList(parrs)));
+                                String[] pdus = data.split("%%%");
+                                ModemThread.addPDUSMS(new LinkedList<>(Arrays.asList(pdus)));
                                 needUpdReport = true;
                             } 
                             break;
@@ -376,9 +376,9 @@ public class SingleService extends Thread{
                         case GETDEVSETTINGS:
                             String[] dp = new String(sm.getData(), "UTF-8").split("!");
                             boolean failed = false;
-                            for (String ip: dp){
-                                String[] ipp = ip.split(",");
-                                if (ipp.length != 2) {
+                            for (String imP: dp){
+                                String[] imeiPass = imP.split(",");
+                                if (imeiPass.length != 2) {
                                     os.write(ServiceMessage.getRejectResponse().serialize());
                                     failed = true;
                                     break;
@@ -386,29 +386,29 @@ public class SingleService extends Thread{
                             }
                             if (failed) break;
                             os.write(ServiceMessage.getOKResponse().serialize());
-                            for (String ip: dp){
-                                String[] ipp = ip.split(",");
-                                if (imeiSettings.get(ipp[0]) == null){
-                                    imeiSettings.put(ipp[0], new String[]{ipp[1], null});
-                                    ConcurrentLinkedQueue<RemoteDevCommand> list = WorkerThread.devCommands.get(ipp[0]);
+                            for (String imP: dp){
+                                String[] imeiPass = imP.split(",");
+                                if (imeiSettings.get(imeiPass[0]) == null){
+                                    imeiSettings.put(imeiPass[0], new String[]{imeiPass[1], null});
+                                    ConcurrentLinkedQueue<RemoteDevCommand> list = WorkerThread.devCommands.get(imeiPass[0]);
                                     if (list == null) {
                                         list = new ConcurrentLinkedQueue<>();
                                     }
                                     byte[] pass;
                                     try{
-                                        pass = ipp[1].getBytes("UTF-8");
+                                        pass = imeiPass[1].getBytes("UTF-8");
                                     }catch (UnsupportedEncodingException  ex){
-                                        pass = ipp[1].getBytes();
+                                        pass = imeiPass[1].getBytes();
                                     }
                                     byte[] command = new byte[pass.length + Command.GETALLSETTINGS.length];
                                     System.arraycopy(pass, 0, command, 0, pass.length);
                                     System.arraycopy(Command.GETALLSETTINGS, 0, command, pass.length, Command.GETALLSETTINGS.length);
                                     RemoteDevCommand rdc = new RemoteDevCommand(command, 0, false, System.currentTimeMillis(), 0L, "1.0");
                                     list.add(rdc);
-                                    WorkerThread.devCommands.put(ipp[0], list);
-                                    SocketChannel sc = NIOServer.onlineImei.get(ipp[0]);
+                                    WorkerThread.devCommands.put(imeiPass[0], list);
+                                    SocketChannel sc = NIOServer.onlineImei.get(imeiPass[0]);
                                     if (sc != null){
-                                        WorkerThread.sendCommands(sc, ipp[0]);
+                                        WorkerThread.sendCommands(sc, imeiPass[0]);
                                     }
                                 }
                             }
