@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import service.ServiceThread;
 
 /**
- * Jobs 2 (device login), 3 (new devices) and 4 (TCP data channel), played over sockets.
+ * Device login, new devices and the TCP data channel, played over sockets.
  */
 class DeviceTest {
 

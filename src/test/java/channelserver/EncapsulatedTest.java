@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 import service.ServiceMessage;
 
 /**
- * Jobs 5 (encapsulated data), 6 (device commands), 7 (remote settings) and 8 (firmware update),
- * with devices played over sockets.
+ * Encapsulated data, device commands, remote settings and firmware update, with devices played
+ * over sockets.
  */
 class EncapsulatedTest {
 

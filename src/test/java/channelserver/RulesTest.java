@@ -25,7 +25,7 @@ import utils.ParseFiles;
 import utils.Validation;
 
 /**
- * Job 21: the rules of the parsers and helpers that the jobs rest on.
+ * The rules of the parsers and helpers that the other tests rest on.
  */
 class RulesTest {
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 (start), 18 (migration of the old SQLite file) and 19 (log file).
+ * Start, migration of the old SQLite file and the log file.
  */
 class ServerStartTest {
 

@@ -18,8 +18,8 @@ import service.ServiceMessage;
 import service.ServiceThread;
 
 /**
- * Jobs 9 (service session), 10 (device administration), 11 (device settings read) and 17
- * (foreign clients), on the client port.
+ * Service session, device administration, device settings read and foreign clients, on the
+ * client port.
  */
 class ServiceTest {
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 20: what the shutdown hook runs on SIGTERM. Ordered last, since it stops the server.
+ * What the shutdown hook runs on SIGTERM. Ordered last, since it stops the server.
  */
 @Order(Integer.MAX_VALUE)
 class ShutdownTest {

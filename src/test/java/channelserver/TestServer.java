@@ -105,7 +105,7 @@ public final class TestServer {
         main.join(60000);
         waitFor(() -> accepts(clientPort), 20000);
         db = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + dbPort + "/irzserver?user=root&password=");
-        // goes silent, so that the keepalive timeout takes it offline and a delivery notice follows (job 14)
+        // goes silent, so that the keepalive timeout takes it offline and a delivery notice follows
         sql("INSERT INTO devices (imei, description, ip, port, type, password, delivery) VALUES (?, 'watched', '127.0.0.1', ?, 1, '5492', 1)",
                 DELIVERY_IMEI, appPort());
         silentDevice = online(DELIVERY_IMEI, "5492", "");

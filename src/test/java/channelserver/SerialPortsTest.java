@@ -27,11 +27,11 @@ import service.ServiceMessage;
 import utils.Com0Com;
 
 /**
- * Jobs 12 (calls), 13 (SMS), 14 (delivery notices), 15 (free COM pairs) and 16 (COM devices),
+ * Calls, SMS, delivery notices, free COM pairs and COM devices,
  * through the GSM modem stand-in and the socat pty pairs that stubs/serial-standins.sh set up.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class SerialJobsTest {
+class SerialPortsTest {
 
     @BeforeAll
     static void start() throws Exception {
